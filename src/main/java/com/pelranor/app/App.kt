@@ -55,7 +55,7 @@ class App : Application() {
         // Does nothing if initialization fails or no user is logged in. The method is public, so
         // it can be called again later.
         InitializeInfo.load { ok ->
-            if (ok && User.isLogin()) {
+            if (ok && User.isLogin) {
                 IMInfo.load { ok, info, _ ->
                     if (ok) {
                         val configs = TUIKitConfigs.getConfigs()

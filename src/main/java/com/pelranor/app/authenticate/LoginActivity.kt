@@ -38,7 +38,7 @@ class LoginActivity : AppCompatActivity() {
         registerWechat()        // set up wechat
 
         findViewById<Button>(R.id.requestCodeButton).setOnClickListener {
-            showIndicator(this@LoginActivity)
+            showIndicator()
             val mobile = findViewById<EditText>(R.id.mobileField).text.toString()
             CommentApi.requestValidateCode(mobile) { success, _, message ->
                 hideIndicator()
@@ -81,7 +81,7 @@ class LoginActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            showIndicator(this@LoginActivity)
+            showIndicator()
             val mobile = findViewById<EditText>(R.id.mobileField).text.toString()
             val code = findViewById<EditText>(R.id.validCodeField).text.toString()
             User.login(mobile, code) { success: Boolean, jo: JsonObject?, message: String ->

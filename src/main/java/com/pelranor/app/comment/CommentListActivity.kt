@@ -19,6 +19,11 @@ import com.pelranor.app.model.Comment
 import com.pelranor.app.model.User
 import kotlinx.android.synthetic.main.activity_comment_list.*
 
+/**
+ * 评论列表
+ */
+private const val TAG = "CommentListActivity"
+
 class CommentListActivity : AppCompatActivity() {
     // Server-reported total per tab, compared with the loaded list size to decide whether more
     // pages remain.
@@ -97,7 +102,7 @@ class CommentListActivity : AppCompatActivity() {
         // The adapter starts on the ALL list, matching the initial currentType; switchType points
         // it at another list.
         commentAdapter = CommentAdapter(this, allCommentList).apply {
-            setOnClickReply {
+            onClickReply = {
                 Intent(this@CommentListActivity, ReplayCommentActivity::class.java).run {
                     putExtra("commentId", it.dynamicCommentId)
                     putExtra("momentId", it.dynamicId)
@@ -179,7 +184,7 @@ class CommentListActivity : AppCompatActivity() {
             Type.ALL -> {
                 // The adapter is rebound to a whole different list, so a full data-set change is
                 // signalled instead of range updates.
-                commentAdapter.setComments(allCommentList)
+                commentAdapter.comments = allCommentList
                 commentAdapter.notifyDataSetChanged()
 
                 // An empty list means the tab was never loaded or was cleared by a refresh, so its
@@ -192,7 +197,7 @@ class CommentListActivity : AppCompatActivity() {
                 }
             }
             Type.TO -> {
-                commentAdapter.setComments(toCommentList)
+                commentAdapter.comments = toCommentList
                 commentAdapter.notifyDataSetChanged()
 
                 if (toCommentList.isEmpty()) {
@@ -202,7 +207,7 @@ class CommentListActivity : AppCompatActivity() {
                 }
             }
             Type.SENT -> {
-                commentAdapter.setComments(sentCommentList)
+                commentAdapter.comments = sentCommentList
                 commentAdapter.notifyDataSetChanged()
 
                 if (sentCommentList.isEmpty()) {

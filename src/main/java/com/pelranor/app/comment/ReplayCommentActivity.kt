@@ -65,7 +65,7 @@ class ReplayCommentActivity : AppCompatActivity() {
         // Only a zero-length field is rejected. Whitespace still passes, and so does the prefilled
         // reply text.
         if (inputField.text.isNotEmpty()) {
-           val spinner = showSpinIndicator(autoDismiss = false)
+           val spinner = showSpinIndicator(showing = false)
                .setGraceTime(600)
                .show()
 
@@ -74,7 +74,7 @@ class ReplayCommentActivity : AppCompatActivity() {
                 spinner.dismiss()
 
                 if (isSuccess) {
-                    val successIndicator = showSuccessIndicator(this, getString(R.string.reply_success))
+                    val successIndicator = showSuccessIndicator(getString(R.string.reply_success))
 
                     // The success indicator stays up for 1000 ms and is dismissed before finish()
                     // closes the screen.

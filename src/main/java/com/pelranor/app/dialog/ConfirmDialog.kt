@@ -21,20 +21,20 @@ class ConfirmDialog(context: Context,
         setContentView(R.layout.dialog_confirm)
 
         msg?.let {
-            findViewById<TextView>(R.id.infoLabel).text = it
+            findViewById<TextView>(R.id.infoLabel)!!.text = it
         }
 
         positiveBtnText?.let {
-            findViewById<TextView>(R.id.positiveLabel).text = positiveBtnText
+            findViewById<TextView>(R.id.positiveLabel)!!.text = positiveBtnText
         }
 
         // The dialog is dismissed before the listener runs.
-        findViewById<TextView>(R.id.negativeLabel).setOnClickListener {
+        findViewById<TextView>(R.id.negativeLabel)!!.setOnClickListener {
             dismiss()
             listener(false)
         }
 
-        findViewById<TextView>(R.id.positiveLabel).setOnClickListener {
+        findViewById<TextView>(R.id.positiveLabel)!!.setOnClickListener {
             dismiss()
             listener(true)
         }

@@ -17,14 +17,15 @@ import retrofit2.Call
 val calls = mutableListOf<Call<*>>()
 
 /**
- * With show = false the HUD is built but not shown, so the caller decides when to call show().
+ * With showing = false the HUD is built but not shown, so the caller decides when to call show().
  */
-fun Activity.showSpinIndicator(text : String = App.self.getString(R.string.please_wait), show : Boolean = true): KProgressHUD {
+fun Activity.showSpinIndicator(text : String? = App.self.getString(R.string.please_wait), showing : Boolean = true, cancellable : Boolean = true): KProgressHUD {
     val p = KProgressHUD.create(this)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
             .setSize(160, 160)
             .setLabel(text)
-    if (show)
+            .setCancellable(cancellable)
+    if (showing)
         p.show()
     return p
 }
@@ -37,7 +38,7 @@ fun Activity.showSuccessIndicator(text : String = App.self.getString(R.string.pu
 /**
  * Same as the Activity version, but built from the fragment's context.
  */
-fun Fragment.showSpinIndicator(text : String = App.self.getString(R.string.please_wait), show : Boolean = true): KProgressHUD {
+fun Fragment.showSpinIndicator(text : String? = App.self.getString(R.string.please_wait), show : Boolean = true): KProgressHUD {
     val p = KProgressHUD.create(this.context)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
             .setSize(160, 160)

@@ -43,7 +43,7 @@ class AllCommentActivity : AppCompatActivity() {
         allCommentAdapter = AllCommentAdapter(this, comments).apply {
             onClickMore = {
                 Intent(this@AllCommentActivity, ReplyCommentActivity::class.java).apply {
-                    ReplyCommentActivity.setComment(it)
+                    ReplyCommentActivity.comment = it
                     startActivity(this, ActivityOptions.makeSceneTransitionAnimation(this@AllCommentActivity).toBundle())
                 }
             }
@@ -70,7 +70,7 @@ class AllCommentActivity : AppCompatActivity() {
         publishButton.setOnClickListener {
             val content = contentField.text.toString().trim()
             if (content.isEmpty()) return@setOnClickListener
-            val waitingHud = showSpinIndicator(autoDismiss = false)
+            val waitingHud = showSpinIndicator(showing = false)
                 .setGraceTime(200)
                 .show()
             // With no reply target the parent id is null, which posts a top-level comment.
@@ -78,7 +78,7 @@ class AllCommentActivity : AppCompatActivity() {
                 waitingHud.dismiss()
                 if (success) {
                     contentField.setText(null)
-                    val hud = showSuccessIndicator(this@AllCommentActivity, getString(R.string.publish_success))
+                    val hud = showSuccessIndicator(getString(R.string.publish_success))
                     // The success indicator stays up for one second before the list changes.
                     contentField.postDelayed({
                         hud.dismiss()

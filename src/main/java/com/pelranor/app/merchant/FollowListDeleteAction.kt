@@ -17,7 +17,7 @@ class FollowListDeleteAction(private val activity: FollowListActivity) : (Mercha
             if (it) {
                 // Not cancellable, so the spinner stays until the request answers.
                 val hud =
-                    showSpinIndicator(activity, cancellable = false)
+                    activity.showSpinIndicator(cancellable = false)
                         .setGraceTime(600)
                         .show()
                 User.self!!.deleteFollow(merchant.businessId) { success: Boolean, _, message: String ->

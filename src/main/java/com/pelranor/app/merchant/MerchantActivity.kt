@@ -63,7 +63,7 @@ class MerchantActivity : AppCompatActivity() {
         })
 
         momentAdapter = MomentAdapter(this, moments).apply {
-            setOnClickImage { index, moment ->
+            onClickImage = { index, moment ->
                 if (moment.video != null) {
                     PictureSelector.create(this@MerchantActivity).externalPictureVideo(
                         moment.video.first().videoUrl
@@ -82,7 +82,7 @@ class MerchantActivity : AppCompatActivity() {
                             })
                 }
             }
-            setOnClickLight { position, view, item ->
+            onClickLight = { position, view, item ->
                 val progress =
                     showSpinIndicator(cancellable = false).setGraceTime(500).show()
                 // isLike and the icon change only after the server reports success, so a failed
@@ -127,7 +127,7 @@ class MerchantActivity : AppCompatActivity() {
                     }
                 }
             }
-            setOnClickComment { position: Int, item: Moment ->
+            onClickComment = { position: Int, item: Moment ->
                 startActivity(Intent(this@MerchantActivity, AllCommentActivity::class.java).apply {
                     putExtra("momentId", item.dynamicId)
                 })

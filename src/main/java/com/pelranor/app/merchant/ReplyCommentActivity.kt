@@ -62,7 +62,7 @@ class ReplyCommentActivity : AppCompatActivity() {
             getString(R.string.comment_amount, currentComment.dynamicCommentCount)
 
         allCommentAdapter = AllCommentAdapter(this, comments)
-        allCommentAdapter.setOnClickReply {
+        allCommentAdapter.onClickReply = {
             replyComment = it
             findViewById<EditText>(R.id.contentField).apply {
                 // Clears earlier text so only one mention prefix is present.
@@ -70,7 +70,7 @@ class ReplyCommentActivity : AppCompatActivity() {
                 append("@${it.userInfo.nickName}: ")
             }
         }
-        allCommentAdapter.setOnClickReport {
+        allCommentAdapter.onClickReport = {
             ReportCommentDialog("DynamicComment", it.dynamicCommentId)
                 .show(supportFragmentManager, "")
         }

@@ -100,7 +100,7 @@ class Comment(
                     if (parcel.readInt() != 0) UserInfo.createFromParcel(parcel) else null,
                     parcel.readInt(),
                     parcel.readString()!!,
-                    if (parcel.readInt() != 0) Moment.createFromParcel(parcel) else null
+                    if (parcel.readInt() != 0) Moment.CREATOR.createFromParcel(parcel) else null
                 )
             }
 

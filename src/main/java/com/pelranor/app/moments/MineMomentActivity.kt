@@ -34,7 +34,7 @@ class MineMomentActivity : AppCompatActivity() {
             setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
         }
         momentAdapter = MomentAdapter(this, moments).apply {
-            setOnClickImage { pos, moment ->
+            onClickImage = { pos, moment ->
                 if (moment.video != null) {
                     PictureSelector.create(this@MineMomentActivity)
                         .externalPictureVideo(moment.video!!.first().videoUrl)
@@ -47,7 +47,7 @@ class MineMomentActivity : AppCompatActivity() {
                         })
                 }
             }
-            setOnClickLight { pos, tv, data ->
+            onClickLight = { pos, tv, data ->
                 val hud = showSpinIndicator(cancellable = false).setGraceTime(500)
                     .show()
                 // A null isLike throws here. A successful call flips the flag and retints the
@@ -92,7 +92,7 @@ class MineMomentActivity : AppCompatActivity() {
                     calls.add(call)
                 }
             }
-            setOnClickComment { pos, data ->
+            onClickComment = { pos, data ->
                 val intent =
                     Intent(this@MineMomentActivity, AllCommentActivity::class.java).apply {
                         putExtra("momentId", data.dynamicId)

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  * Single shared Retrofit client. api is built lazily, on its first use.
  */
 object Client {
-    const val BASE_URL = "https://api.backend.example/api/"
+    val BASE_URL: String = System.getProperty("pelranor.baseUrl") ?: "https://api.backend.example/api/"
 
     val api: Api by lazy {
 

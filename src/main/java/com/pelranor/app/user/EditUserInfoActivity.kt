@@ -122,7 +122,7 @@ class EditUserInfoActivity : AppCompatActivity() {
         // for confirmation.
         if (saved) super.onBackPressed()
         else if (hasDiff()) {
-            ConfirmDialog(this, onClosing = { ok ->
+            ConfirmDialog(this, listener = { ok ->
                 when (ok) {
                     // Confirming starts a save and stays on screen. Declining discards the edits.
                     true -> onClickSave()

@@ -8,6 +8,8 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelranor.app.R
 
@@ -32,6 +34,7 @@ class EmptyRecycleView : FrameLayout {
     val recyclerView: CusRecycleView by lazy {
         CusRecycleView(this, context).apply {
             layoutParams = LayoutParams(MATCH_PARENT, MATCH_PARENT)
+            layoutManager = LinearLayoutManager(context)
         }
     }
 
@@ -80,6 +83,22 @@ class EmptyRecycleView : FrameLayout {
                 handleDataChange()
             }
         }
+    }
+
+    /**
+     * Shows a spinner over the list until the adapter next reports inserted items.
+     */
+    fun showLoading() {
+        val loadingView = ProgressBar(context).apply {
+            layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
+        }
+        addView(loadingView)
+        recyclerView.adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                removeView(loadingView)
+                recyclerView.adapter?.unregisterAdapterDataObserver(this)
+            }
+        })
     }
 
     /**

@@ -31,16 +31,16 @@ class PictureGridView : FlexboxLayout {
         justifyContent = JustifyContent.FLEX_START
         alignItems = AlignItems.CENTER
         flexWrap = FlexWrap.WRAP
-        showDivider = SHOW_DIVIDER_MIDDLE
-        dividerDrawable = resources.getDrawable(R.drawable.divider_1, null)
+        setShowDivider(SHOW_DIVIDER_MIDDLE)
+        setDividerDrawable(resources.getDrawable(R.drawable.divider_1, null))
     }
 
     constructor(context: Context, attributes: AttributeSet) : super(context, attributes) {
         justifyContent = JustifyContent.FLEX_START
         alignItems = AlignItems.CENTER
         flexWrap = FlexWrap.WRAP
-        showDivider = SHOW_DIVIDER_MIDDLE
-        dividerDrawable = resources.getDrawable(R.drawable.divider_1, null)
+        setShowDivider(SHOW_DIVIDER_MIDDLE)
+        setDividerDrawable(resources.getDrawable(R.drawable.divider_1, null))
     }
 
     private fun init() {

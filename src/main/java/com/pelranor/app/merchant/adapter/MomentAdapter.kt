@@ -49,7 +49,7 @@ class MomentAdapter(val context: Context, val moments: MutableList<Moment>) : Re
         lateinit var moment: Moment
 
         init {
-            pictureGridView.setClickListener { _, _, i -> onClickImage(i, moment) }
+            pictureGridView.clickListener = { _, _, i -> onClickImage(i, moment) }
             // adapterPosition can be RecyclerView.NO_POSITION (-1) if tapped while the list is
             // changing.
             lightLabel.setOnClickListener { if (this@MomentAdapter::onClickLight.isInitialized) onClickLight(adapterPosition, lightLabel, moment) }
@@ -61,7 +61,7 @@ class MomentAdapter(val context: Context, val moments: MutableList<Moment>) : Re
             this.moment = moment
             pictureGridView.showVideoIcon = moment.video != null
             // Images take precedence; otherwise video covers are shown
-            pictureGridView.setImages(moment.image?.map { it.url} ?: moment.video?.map { it.coverUrl } ?: emptyList())
+            pictureGridView.images = moment.image?.map { it.url} ?: moment.video?.map { it.coverUrl } ?: emptyList()
             if (moment.userInfo.headImage != null) {
                 Glide.with(context).load(moment.userInfo.headImage).into(avatarView)
             } else {

@@ -34,7 +34,7 @@ class FollowFragment : Fragment() {
         // The adapter holds this same moments list, so every change to it must be followed by a
         // notify call.
         momentAdapter = MomentAdapter(requireContext(), moments).apply {
-            setOnClickImage { index, moment ->
+            onClickImage = { index, moment ->
                 when {
                     // A video takes precedence over images, and only the first video is played.
                     moment.video != null -> {
@@ -54,7 +54,7 @@ class FollowFragment : Fragment() {
                     }
                 }
             }
-            setOnClickLight { _, lightLabel, moment ->
+            onClickLight = { _, lightLabel, moment ->
                 val loading = this@FollowFragment.showSpinIndicator(null, false).setGraceTime(500).show()
                 if (moment.isLike) {
                     moment.lightOff { success, _, msg ->
@@ -94,12 +94,12 @@ class FollowFragment : Fragment() {
                     }
                 }
             }
-            setOnClickComment { _, moment ->
+            onClickComment = { _, moment ->
                 startActivity(Intent(context, AllCommentActivity::class.java).apply {
                     putExtra("momentId", moment.dynamicId)
                 })
             }
-            setOnClickAvatar { _, moment ->
+            onClickAvatar = { _, moment ->
                 startActivity(Intent(context, MerchantActivity::class.java).apply {
                     putExtra("merchantId", moment.businessInfo.businessId)
                 })

@@ -31,6 +31,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.app.ActivityCompat
 import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
 
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
@@ -52,6 +53,7 @@ import com.amap.api.services.geocoder.RegeocodeResult
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.pelranor.app.Config
 import com.pelranor.app.R
 import com.pelranor.app.dashboard.ui.SearchMerchantActivity
 import com.pelranor.app.dashboard.ui.city.ChangeCityActivity
@@ -63,8 +65,12 @@ import com.pelranor.app.model.MerchantTag
 import com.pelranor.app.view.MerchantTypeView
 import com.kaopiz.kprogresshud.KProgressHUD
 
+import kotlinx.android.synthetic.main.fragment_home.*
+
 import java.math.BigDecimal
 import java.math.RoundingMode
+
+private const val TAG = "HomeFragment"
 
 class HomeFragment : Fragment() {
     var latLng: LatLng? = null
@@ -79,6 +85,10 @@ class HomeFragment : Fragment() {
     private val merchantTags = mutableListOf<MerchantTag>()
 
     private var countDownTimer: CountDownTimer? = null
+
+    private var momentListAdapter: MomentAdapter? = null
+
+    private lateinit var queryParam: MomentViewModel.QueryParam
 
     private val geoSearchListener = object : GeocodeSearch.OnGeocodeSearchListener {
         override fun onGeocodeSearched(p0: GeocodeResult?, p1: Int) {
@@ -128,7 +138,7 @@ class HomeFragment : Fragment() {
                 map.setCustomMapStyle(CustomMapStyleOptions().setStyleId(currentType.mapStyleId))
                 merchantTags += data
 
-                requireView().findViewById<MerchantTypeView>(R.id.merchantTypeView).setTagList(data)
+                requireView().findViewById<MerchantTypeView>(R.id.merchantTypeView).tagList = data
                 // Loads only if nothing has been loaded yet. A camera-driven load may already have
                 // filled the list.
                 if (merchantList.isEmpty()) {
@@ -244,7 +254,7 @@ class HomeFragment : Fragment() {
         setupRingView()
         loadTags()
 
-        requireView().findViewById<MerchantTypeView>(R.id.merchantTypeView).setOnClickItem { _, merchantTag ->
+        requireView().findViewById<MerchantTypeView>(R.id.merchantTypeView).onClickItem = { _, merchantTag ->
             if (currentType != merchantTag) {
                 val map = requireView().findViewById<MapView>(R.id.mapView).map
                 map.setCustomMapStyle(CustomMapStyleOptions().setStyleId(merchantTag.mapStyleId))
@@ -257,6 +267,86 @@ class HomeFragment : Fragment() {
             }
         }
 
+        // Both coordinates fall back to 0.0 when absent, but requireArguments() throws if the
+        // fragment was created with no arguments bundle at all.
+        val lat = requireArguments().getDouble(Config.kLatitude, 0.0)
+        val lng = requireArguments().getDouble(Config.kLongitude, 0.0)
+        queryParam = MomentViewModel.QueryParam(lat, lng)
+
+        // viewModels() scopes the model to this fragment, so the refresh, load-more and like
+        // callbacks below all share one instance and its LiveData.
+        val viewModel: MomentViewModel by viewModels()
+        alSMR.setOnLoadMoreListener {
+            viewModel.loadMoreData(queryParam)
+        }
+        alSMR.setOnRefreshListener {
+            viewModel.loadData(queryParam)
+        }
+        alSMR.setEnableAutoLoadMore(true)
+
+        val listener = object : AdapterClickListener {
+            override fun onMomentLikeItem(
+                holder: MomentAdapter.MomentViewHolder,
+                item: QueryMomentsResp.Moment
+            ) {
+                viewModel.like(item)
+            }
+
+            override fun onMomentCommentItem(
+                holder: MomentAdapter.MomentViewHolder,
+                item: QueryMomentsResp.Moment
+            ) {
+                holder.openComment()
+            }
+
+            override fun onMomentShareItem(
+                holder: MomentAdapter.MomentViewHolder,
+                item: QueryMomentsResp.Moment
+            ) {
+                // 分享
+                holder.share()
+            }
+
+            override fun onMomentMoreActionItem(
+                holder: MomentAdapter.MomentViewHolder,
+                item: QueryMomentsResp.Moment
+            ) {
+                holder.moreAction()
+            }
+        }
+
+        momentListAdapter = MomentAdapter(requireContext(), listener)
+
+        momentListView.recyclerView.adapter = momentListAdapter
+
+        // Observing with viewLifecycleOwner drops this observer when the view is destroyed, so it
+        // never touches alSMR after that.
+        viewModel.getMomentsLiveData()
+            .observe(viewLifecycleOwner) {
+                // A null or empty result still ends whichever indicator is running, so neither
+                // spinner stays stuck; the adapter keeps its previous list.
+                if (it.list.isNullOrEmpty()) {
+                    if (alSMR.isLoading) {
+                        alSMR.finishLoadMore()
+                    }
+                    if (alSMR.isRefreshing) {
+                        alSMR.finishRefresh()
+                    }
+                } else {
+                    viewModel.isRefresh = true
+                    momentListAdapter?.submitList(it.list)
+                    if (alSMR.isLoading) {
+                        alSMR.finishLoadMore()
+                    }
+                    if (alSMR.isRefreshing) {
+                        alSMR.finishRefresh()
+                    }
+                }
+            }
+        // The first load uses the same query as pull-to-refresh. The loading state is shown right
+        // after the request starts.
+        viewModel.loadData(queryParam)
+        momentListView.showLoading()
     }
 
     private fun localUser() {

@@ -40,12 +40,12 @@ class MineFragment : Fragment() {
         // join-success screen, 2 shows the denial text and reopens the form with "edit" set, and
         // any other value only shows the waiting message.
         merchantJoinLabel.setOnClickListener {
-            if (User.getSelf()?.businessInfo == null) {
+            if (User.self?.businessInfo == null) {
                 startActivity(Intent(context, ApplyJoinActivity::class.java))
-            } else if (User.getSelf()?.businessInfo?.auditStatus == 1) {
+            } else if (User.self?.businessInfo?.auditStatus == 1) {
                 startActivity(Intent(context, JoinSuccessActivity::class.java))
             } else {
-                if (User.getSelf()?.businessInfo?.auditStatus == 2) {
+                if (User.self?.businessInfo?.auditStatus == 2) {
                     Toast.makeText(context, R.string.join_merchant_denied, Toast.LENGTH_SHORT).show()
                     startActivity(Intent(context, ApplyJoinActivity::class.java).apply {
                         putExtra("edit", true)
@@ -59,12 +59,12 @@ class MineFragment : Fragment() {
         // Only auditStatus 1 opens the merchant screen, passing businessId under "merchantId"; no
         // business info or any other status only shows a message.
         enterMerchantView.setOnClickListener {
-            if (User.getSelf()?.businessInfo == null) {
+            if (User.self?.businessInfo == null) {
                 Toast.makeText(context, R.string.not_apply_join_merchant_yet, Toast.LENGTH_SHORT).show()
             } else {
-                if (User.getSelf()?.businessInfo?.auditStatus == 1) {
+                if (User.self?.businessInfo?.auditStatus == 1) {
                     startActivity(Intent(context, MerchantActivity::class.java).apply {
-                        putExtra("merchantId", User.getSelf()?.businessInfo?.businessId)
+                        putExtra("merchantId", User.self?.businessInfo?.businessId)
                     })
                 } else {
                     Toast.makeText(context, R.string.not_allow_enter_merchant, Toast.LENGTH_SHORT).show()
@@ -97,7 +97,7 @@ class MineFragment : Fragment() {
 
         // With no cached user the labels keep their layout defaults until the refresh in onResume
         // completes.
-        val self = User.getSelf()
+        val self = User.self
         if (self != null) {
             refreshView(self)
         }
@@ -129,7 +129,7 @@ class MineFragment : Fragment() {
         // Re-reads the user on every resume so changes made in the edit, settings or merchant
         // screens appear on return.
         User.refreshInfo {
-            val self = User.getSelf()
+            val self = User.self
             refreshView(self!!)
         }
     }

@@ -1,6 +1,0 @@
-package com.pelranor.app.comment
-
-/**
- * 评论列表
- */
-private const val TAG = "CommentListActivity"

@@ -1,0 +1,114 @@
+package com.pelranor.app.merchant
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.pelranor.app.R
+import com.pelranor.app.holder.calls
+import com.pelranor.app.model.Merchant
+import com.pelranor.app.model.User
+import kotlinx.android.extensions.LayoutContainer
+import kotlinx.android.synthetic.main.activity_follow_list.*
+import kotlinx.android.synthetic.main.item_follow.*
+
+/**
+ * The merchants I follow, paged; FollowListDeleteAction removes a row after the unfollow.
+ */
+class FollowListActivity : AppCompatActivity() {
+
+    val dataList: MutableList<Merchant> = mutableListOf()
+    val adapter = FollowAdapter()
+    private var page = 1
+    private var total = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_follow_list)
+        setSupportActionBar(toolbar)
+        supportActionBar?.run {
+            setDisplayHomeAsUpEnabled(true)
+            setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
+        }
+
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setOnItemClickListener { _, position ->
+            startActivity(Intent(this, MerchantActivity::class.java).apply {
+                putExtra("merchantId", dataList[position].businessId)
+            })
+        }
+        recyclerView.useDefaultLoadMore()
+        recyclerView.setLoadMoreListener { loadData() }
+        recyclerView.adapter = adapter
+        loadData()
+    }
+
+    private fun loadData() {
+        calls += User.self!!.followList(page, 15) { success, data, msg ->
+            if (success) {
+                data?.let {
+                    // The page advances only on success, so a failed page is asked again.
+                    page++
+                    total = it.total
+                    val start = dataList.size
+                    dataList.addAll(it.data)
+                    adapter.notifyItemRangeInserted(start, it.data.size)
+                    recyclerView.loadMoreFinish(dataList.isEmpty(), total > dataList.size)
+                }
+            } else {
+                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+            }
+            calls.clear()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        calls.forEach { it.cancel() }
+        calls.clear()
+    }
+
+    inner class FollowAdapter : RecyclerView.Adapter<FollowAdapter.ViewHolder>() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+            return ViewHolder(layoutInflater.inflate(R.layout.item_follow, parent, false))
+        }
+
+        override fun getItemCount() = dataList.size
+
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            holder.bindData(dataList[position])
+        }
+
+        inner class ViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView),
+            LayoutContainer {
+
+            lateinit var merchant: Merchant
+
+            init {
+                deleteButton.setOnClickListener { FollowListDeleteAction(this@FollowListActivity)(merchant) }
+            }
+
+            fun bindData(merchant: Merchant) {
+                this.merchant = merchant
+                // A null image clears the view, so a recycled row does not keep another avatar.
+                Glide.with(avatarView).load(merchant.userInfo.headImage).into(avatarView)
+                nameLabel.text = merchant.name
+                addressLabel.text = merchant.address + merchant.detailedAddress
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the AMap SDK (not served here): com.amap.api.services.geocoder.RegeocodeAddress,
+ * what lies at a point: province, city, district ("" where unknown) and nearby POIs, nearest first.
+ */
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.PoiItem;
+
+import java.util.List;
+
+public class RegeocodeAddress {
+    private final String province;
+    private final String city;
+    private final String district;
+    private final List<PoiItem> pois;
+
+    RegeocodeAddress(String province, String city, String district, List<PoiItem> pois) {
+        this.province = province;
+        this.city = city;
+        this.district = district;
+        this.pois = pois;
+    }
+
+    public String getProvince() {
+        return province;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
+    public List<PoiItem> getPois() {
+        return pois;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Xiaomi push SDK's MiPushMessage (not served here): a pushed message, here the
+ * one whose notification the user tapped.
+ */
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+
+public class MiPushMessage implements Serializable {
+    private final String content;
+
+    public MiPushMessage(String content) {
+        this.content = content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushMessage{content=" + content + "}";
+    }
+}
