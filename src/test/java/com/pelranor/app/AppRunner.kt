@@ -38,8 +38,8 @@ object Host {
     fun start() {
         val b = backend ?: Backend.start(0).also { backend = it }
         System.setProperty("pelranor.baseUrl", b.baseUrl())
-        b.reset()
         ImServer.reset()
+        b.reset()
     }
 }
 
