@@ -7,6 +7,7 @@ import com.pelranor.app.model.User
 import com.pelranor.app.rest.CommentApi
 import com.tencent.imsdk.stub.ImServer
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
@@ -52,6 +53,17 @@ abstract class AppTest {
     fun forgetCachedUser() {
         // Kotlin objects outlive a test in the sandbox; the preferences behind them do not.
         User.self = null
+    }
+
+    /**
+     * Waits for OkHttp's running calls (their threads are named after the URL), so that no reply
+     * of this test reaches the next test's main looper.
+     */
+    @After
+    fun settleNetwork() {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end &&
+            Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }) Thread.sleep(10)
     }
 
     /** Runs the main looper until [done] holds, letting the backend answer in between. */

@@ -93,9 +93,11 @@ class SearchMerchantActivity : AppCompatActivity() {
             if (isSuccessful) {
                 list?.let {
                     page++
+                    totalMerchant = it.total
                     val startPosition = merchantList.size
                     merchantList.addAll(it.data)
                     merchantAdapter.notifyItemRangeInserted(startPosition, it.data.size)
+                    recyclerView.loadMoreFinish(merchantList.isEmpty(), totalMerchant > merchantList.size)
                 }
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
