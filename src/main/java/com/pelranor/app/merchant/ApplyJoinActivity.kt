@@ -180,9 +180,9 @@ class ApplyJoinActivity : AppCompatActivity() {
                     tags.addAll(it)
                 }
 
-                // Filling the field with the first tag's name means validForm's merchant-type
-                // check passes as soon as tags load. selectedTag is set only when an item is
-                // picked from the menu.
+                // The first tag is preselected, so the type shown in the field is the one sent
+                // until another is picked from the menu.
+                selectedTag = tags.firstOrNull()
                 merchantTypeField.setText(tags.firstOrNull()?.name)
                 setupTagsMenu()
             } else {

@@ -53,9 +53,9 @@ class MerchantActivity : AppCompatActivity() {
         // is lateinit and is only set once getInfo succeeds, and this listener can fire before
         // that.
         appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, offset ->
-            if (title == null && this::merchant.isInitialized) {
+            if (this::merchant.isInitialized) {
                 if (appBarLayout.totalScrollRange == abs(offset)) {
-                    title = merchant.name
+                    if (title != merchant.name) title = merchant.name
                     return@OnOffsetChangedListener
                 }
             }

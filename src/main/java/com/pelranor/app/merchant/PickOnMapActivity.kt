@@ -44,7 +44,7 @@ class PickOnMapActivity : AppCompatActivity() {
     var selectedItem: PoiItem? = null
     var pois: List<PoiItem> = emptyList()
     // Prefix shown before every row title: province, city and district after reverse geocoding, or
-    // the first POI's title after a keyword search.
+    // none after a keyword search, whose POIs need not share a region.
     var address: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -145,8 +145,7 @@ class PickOnMapActivity : AppCompatActivity() {
                             if (result != null) {
                                 val addr = result.pois.firstOrNull()
                                 if (addr != null) {
-                                    // Row text becomes this title followed by each POI's title.
-                                    address = addr.title
+                                    address = ""
                                     selectedItem = result.pois.firstOrNull()
                                 }
                                 // Replaced even when empty; selectedItem then keeps its previous
