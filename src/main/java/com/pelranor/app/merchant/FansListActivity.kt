@@ -56,7 +56,10 @@ class FansListActivity : AppCompatActivity() {
                     total = it.total
                     val start = dataList.size
                     dataList.addAll(it.data)
-                    adapter.notifyItemRangeInserted(start, it.data.size)
+                    // The first page redraws the list: inserted before the load-more footer, it
+                    // would keep the footer in place and open the list scrolled to the end.
+                    if (start == 0) adapter.notifyDataSetChanged()
+                    else adapter.notifyItemRangeInserted(start, it.data.size)
                     recyclerView.loadMoreFinish(dataList.isEmpty(), total > dataList.size)
                 }
             } else {
