@@ -6,6 +6,7 @@
  *   amap.errorCode                  (default 0; any other value gives a failed fix with
  *                                    latitude/longitude 0 and no city, e.g. 12 = no permission)
  * read at each fix. startLocation posts one fix to the listener on the main Looper;
+ * getLastKnownLocation returns one at once;
  * stopLocation cancels a fix not yet delivered; onDestroy also drops the listener.
  */
 package com.amap.api.location;
@@ -40,6 +41,11 @@ public class AMapLocationClient {
     public void onDestroy() {
         stopLocation();
         listener = null;
+    }
+
+    /** The device's last fix, read at once: the same as the next one here, as the device stays put. */
+    public AMapLocation getLastKnownLocation() {
+        return deviceFix();
     }
 
     /** The device's current fix from the system properties above (also used by AMap's my-location). */

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
+import com.amap.api.location.AMapLocationClient
 import com.pelranor.app.Config
 import com.pelranor.app.R
 import com.pelranor.app.authenticate.LoginActivity
@@ -75,7 +76,9 @@ class MainActivity : AppCompatActivity() {
         R.id.navigation_notifications -> NotificationsFragment()
         R.id.navigation_mine -> MineFragment()
         else -> HomeFragment().apply {
-            arguments = bundleOf(Config.kLatitude to 0.0, Config.kLongitude to 0.0)
+            // The feed is for where the device was last located; 0.0 without a fix.
+            val fix = AMapLocationClient(this@MainActivity).lastKnownLocation
+            arguments = bundleOf(Config.kLatitude to (fix?.latitude ?: 0.0), Config.kLongitude to (fix?.longitude ?: 0.0))
         }
     }
 }

@@ -24,7 +24,7 @@ class Moment(
     var dynamicCommentCount: Int = 0,
     val dynamicId:String,
     val createTime: Date,
-    val light:Int
+    var light:Int
 ):Parcelable{
     /**
      * Posts {"dynamic_id": dynamicId}; the returned Call lets the caller cancel the request, for
@@ -32,13 +32,14 @@ class Moment(
      */
     fun lightUp(callback: (success:Boolean,data:JsonNull?,message:String)->Unit):Call<*>{
         val call=Client.api.lightUpMoment(JsonObject().apply { addProperty("dynamic_id",dynamicId)  })
-        call.enqueue(RetrofitCallback(callback))
+        // The count the icon is picked by takes in this user's own light.
+        call.enqueue(RetrofitCallback<JsonNull> { success, data, message -> if (success) light++; callback(success, data, message) })
         return call
     }
 
     fun lightOff(callback: (success:Boolean,data:JsonNull?,message:String)->Unit):Call<*>{
         val call=Client.api.lightOffMoment(JsonObject().apply { addProperty("dynamic_id",dynamicId)  })
-        call.enqueue(RetrofitCallback(callback))
+        call.enqueue(RetrofitCallback<JsonNull> { success, data, message -> if (success) light--; callback(success, data, message) })
         return call
     }
 
