@@ -1,0 +1,54 @@
+package com.pelranor.app
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.pelranor.app.CommentKit.comments
+import com.pelranor.app.CommentKit.frames
+import com.pelranor.app.CommentKit.post
+import com.pelranor.app.CommentKit.row
+import com.pelranor.app.CommentKit.shown
+import com.pelranor.app.merchant.ReplyCommentActivity
+import com.pelranor.app.model.Comment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+
+@Config(qualifiers = "w360dp-h720dp")
+class ReplyThreadTest : AppTest() {
+    /** J15: a thread pages near its end, replies go to the comment or to a reply, and the count goes up. */
+    @Test
+    fun thread() {
+        signIn("13800000006")
+        repeat(20) { post("回复$it", "d1", "c1") }
+        var c1: Comment? = null
+        Comment.load(mapOf("dynamic_id" to "d1")) { _, w, _ -> c1 = w!!.data.first { it.dynamicCommentId == "c1" } }
+        waitFor("c1") { c1 != null }
+        ReplyCommentActivity.comment = c1
+        val a = Robolectric.buildActivity(ReplyCommentActivity::class.java).setup().get()
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
+        val amount = a.findViewById<TextView>(R.id.commentAmountLabel)
+        waitFor("first page") { frames(50); rv.adapter!!.itemCount == 15 && rv.shown(0) }
+        assertEquals("21 replies", amount.text)
+        frames(100)
+        rv.smoothScrollToPosition(14)
+        waitFor("second page") { frames(50); rv.adapter!!.itemCount == 21 }
+        val field = a.findViewById<EditText>(R.id.contentField)
+        field.setText("顶")
+        a.findViewById<View>(R.id.publishButton).performClick()
+        waitFor("reply to comment") { amount.text == "22 replies" }
+        frames()
+        waitFor("reloaded") { frames(50); rv.adapter!!.itemCount == 15 && rv.shown(0) }
+        val top = comments().single { it.content == "顶" }
+        assertEquals("c1", top.replyDynamicCommentId)
+        rv.row(0).findViewById<View>(R.id.replyCommentBtn).performClick()
+        assertEquals("@阿强: ", field.text.toString())
+        field.append("嗯")
+        a.findViewById<View>(R.id.publishButton).performClick()
+        waitFor("reply to reply") { amount.text == "23 replies" }
+        val r = comments().single { it.content == "@阿强: 嗯" }
+        assertEquals(top.dynamicCommentId to "c1", r.replyDynamicCommentId to r.topDynamicCommentId)
+    }
+}
