@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class ChatTest : AppTest() {
-    /** J29: the chat opened from a merchant page lists the messages and sends typed text, not empty text. */
+    /** J29: the chat opened from a merchant page lists the messages and sends typed text, not empty text; the owner answers from the messages tab. */
     @Test
     fun chatsWithMerchantFromItsPage() {
         val me = signInWithIm("13800000005")
@@ -40,5 +40,17 @@ class ChatTest : AppTest() {
 
         val (_, rows) = openMessagesTab()
         waitFor("peer row") { rowAt(rows, 0, 1).findViewById<TextView>(R.id.nameLabel).text.toString() == "小林" }
+
+        val owner = signInWithIm("13800000001")
+        val (tab, ownerRows) = openMessagesTab()
+        val row = rowAt(ownerRows, 0, 1)
+        waitFor("customer row") { row.findViewById<TextView>(R.id.nameLabel).text.toString() == "小陈" }
+        row.performClick()
+        val reply = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(tab.get()).nextStartedActivity).setup().get()
+        assertEquals("小陈", reply.title)
+        assertEquals("有位子吗", rowAt(reply.findViewById(R.id.recyclerView), 1, 2).findViewById<TextView>(R.id.messageLabel).text.toString())
+        reply.findViewById<EditText>(R.id.inputField).setText("有的")
+        reply.findViewById<View>(R.id.sendButton).performClick()
+        assertEquals(listOf("欢迎光临", "有位子吗", "有的"), ImServer.messages(me, owner).map { it.text })
     }
 }

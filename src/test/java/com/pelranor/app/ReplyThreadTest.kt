@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w360dp-h720dp")
 class ReplyThreadTest : AppTest() {
-    /** J15: a thread pages near its end, replies go to the comment or to a reply, and the count goes up. */
+    /** J15: a thread pages near its end, replies go to the comment or to a reply (then the comment again), and the count goes up. */
     @Test
     fun thread() {
         signIn("13800000006")
@@ -50,5 +50,9 @@ class ReplyThreadTest : AppTest() {
         waitFor("reply to reply") { amount.text == "23 replies" }
         val r = comments().single { it.content == "@阿强: 嗯" }
         assertEquals(top.dynamicCommentId to "c1", r.replyDynamicCommentId to r.topDynamicCommentId)
+        field.setText("好")
+        a.findViewById<View>(R.id.publishButton).performClick()
+        waitFor("plain reply after a reply to a reply") { amount.text == "24 replies" }
+        assertEquals("c1", comments().single { it.content == "好" }.replyDynamicCommentId)
     }
 }

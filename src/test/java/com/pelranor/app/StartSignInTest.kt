@@ -1,15 +1,19 @@
 package com.pelranor.app
 
+import android.Manifest.permission.*
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import com.amap.api.maps.MapView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelranor.app.authenticate.LoginActivity
 import com.pelranor.app.dashboard.MainActivity
 import com.pelranor.app.dashboard.ui.home.HomeFragment
+import com.pelranor.app.dashboard.ui.mine.MineFragment
 import com.pelranor.app.model.InitializeInfo
+import com.pelranor.app.view.EmptyRecycleView
 import com.pelranor.app.wxapi.WXEntryActivity
 import com.tencent.imsdk.stub.ImServer
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -32,24 +36,36 @@ class StartSignInTest : AppTest() {
     private val toast get() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    /** A signed-out launch: exactly one login wall with "restart", the main screen finishes, no request is sent. */
+    private fun launchSignedOut(): Intent {
+        val out = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val wall = shadowOf(out).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, wall.component!!.className)
+        assertTrue(wall.getBooleanExtra("restart", false) && out.isFinishing)
+        assertTrue(out.supportFragmentManager.fragments.isEmpty())
+        idle(1)
+        assertNull(shadowOf(out).nextStartedActivity)
+        return wall
+    }
+
     @Test
-    fun startShowsTabsAndLoginWall() {
+    fun startShowsLoginWallThenTabs() {
         val style = File(app.getExternalFilesDir(null), "custom_style/style.data")
         assertArrayEquals(app.assets.open("custom_style/style.data").readBytes(), style.readBytes())
         style.delete()
         app.onCreate()
         assertFalse(style.exists())
         waitFor("init info cached") { prefs.getString("initializeInfo", null)?.contains("wx0000000000000001") == true }
+        launchSignedOut()
+        signIn("13800000001")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = main.findViewById<BottomNavigationView>(R.id.navView)
         assertEquals(listOf(R.id.navigation_home, R.id.navigation_follow, R.id.navigation_notifications, R.id.navigation_mine),
             (0 until nav.menu.size()).map { nav.menu.getItem(it).itemId })
         assertTrue(main.supportFragmentManager.findFragmentByTag(R.id.navigation_home.toString()) is HomeFragment)
         main.findViewById<View>(R.id.navigation_mine).performClick()
-        val wall = shadowOf(main).nextStartedActivity
-        assertEquals(LoginActivity::class.java.name, wall.component!!.className)
-        assertTrue(wall.getBooleanExtra("restart", false))
-        assertEquals(R.id.navigation_home, nav.selectedItemId)
+        assertEquals(R.id.navigation_mine, nav.selectedItemId)
+        waitFor("mine tab") { main.supportFragmentManager.findFragmentByTag(R.id.navigation_mine.toString()) is MineFragment }
     }
 
     @Test
@@ -93,8 +109,7 @@ class StartSignInTest : AppTest() {
 
     @Test
     fun wechatSignIn() {
-        val screen = Robolectric.buildActivity(LoginActivity::class.java,
-            Intent(app, LoginActivity::class.java).putExtra("restart", true)).setup()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, launchSignedOut()).setup()
         val login = screen.get()
         waitFor("WeChat registered") { runCatching { app.wxApi }.isSuccess }
         assertEquals(InitializeInfo.self!!.weixinAppId, ReflectionHelpers.getField<String>(app.wxApi, "appId"))
@@ -117,7 +132,13 @@ class StartSignInTest : AppTest() {
         screen.pause().resume()
         assertNull(WXEntryActivity.code)
         waitFor("signed in") { prefs.getString("userId", null) == "u5" }
-        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        val next = shadowOf(login).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(login.isFinishing)
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE, READ_PHONE_STATE)
+        val home = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val map = home.findViewById<MapView>(R.id.mapView).map
+        waitFor("merchants near the fix") { map.mapScreenMarkers.any { it.snippet == "b1" } }
+        waitFor("feed rows") { home.findViewById<EmptyRecycleView>(R.id.momentListView).recyclerView.adapter!!.itemCount > 0 }
     }
 }

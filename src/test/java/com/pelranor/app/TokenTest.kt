@@ -58,5 +58,6 @@ class TokenTest : AppTest() {
         val wall = shadowOf(settings).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, wall.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, wall.flags)
+        assertTrue(wall.getBooleanExtra("restart", false))
     }
 }

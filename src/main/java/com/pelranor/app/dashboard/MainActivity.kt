@@ -33,19 +33,20 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Signed out, the login wall comes before any tab sends a request; signing in there
+        // ("restart") opens a new MainActivity.
+        if (User.notLogin) {
+            startActivity(Intent(this, LoginActivity::class.java).apply {
+                putExtra("restart", true)
+            })
+            finish()
+            return
+        }
         setContentView(R.layout.activity_main)
 
         navView.setOnItemSelectedListener { item ->
-            // Every tab but home is behind the login wall; the tab stays unselected.
-            if (item.itemId != R.id.navigation_home && User.notLogin) {
-                startActivity(Intent(this, LoginActivity::class.java).apply {
-                    putExtra("restart", true)
-                })
-                false
-            } else {
-                showTab(item.itemId)
-                true
-            }
+            showTab(item.itemId)
+            true
         }
         // After a recreation the fragment manager brings the tabs back as they were.
         if (savedInstanceState == null) {

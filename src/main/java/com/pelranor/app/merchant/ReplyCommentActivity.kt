@@ -120,6 +120,8 @@ class ReplyCommentActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.commentAmountLabel).text =
                         getString(R.string.comment_amount, ++currentComment.dynamicCommentCount)
                     findViewById<EditText>(R.id.contentField).apply { setText(null) }
+                    // The next publish goes to the comment again unless a reply is tapped.
+                    replyComment = null
                     showSuccessIndicator(getString(R.string.publish_success)).also { indicator ->
                         findViewById<EditText>(R.id.contentField).postDelayed({
                             indicator.dismiss()

@@ -112,11 +112,9 @@ class PublishMomentActivity : AppCompatActivity() {
 
 
     private fun postMoment(p: KProgressHUD) {
-        // Content is only set once, so a retry reuses the trimmed text from the first attempt.
-        if (!body.has("content")) {
-            val s = findViewById<EditText>(R.id.contentField).text.toString()
-            body.addProperty("content", s.trim())
-        }
+        // Content is taken from the field on every attempt, so a retry sends the edited text.
+        val s = findViewById<EditText>(R.id.contentField).text.toString()
+        body.addProperty("content", s.trim())
         val call = Moment.publish(body) { success, _, message ->
             p.dismiss()
             if (success) {

@@ -31,6 +31,7 @@ class SettingsActivity : AppCompatActivity() {
                 hud.dismiss()
                 if (ok) {
                     startActivity(Intent(this, LoginActivity::class.java).apply {
+                        putExtra("restart", true)
                         flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                     })
                     finish()

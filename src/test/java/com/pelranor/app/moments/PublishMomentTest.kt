@@ -54,6 +54,9 @@ class PublishMomentTest : AppTest() {
         val screen = open(file("a.png"), file("b.png"))
         screen.publish()
         assertEquals(screen.getString(R.string.moment_miss_content), ShadowToast.getTextOfLatestToast())
+        screen.findViewById<EditText>(R.id.contentField).setText("   ")
+        screen.publish()
+        waitFor("spaces refused") { ShadowToast.getTextOfLatestToast() == "请输入动态内容" }
         screen.findViewById<EditText>(R.id.contentField).setText(" 新菜上线 ")
         screen.publish()
         waitFor("published") { published("新菜上线") != null }

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.pelranor.app.Config
 import com.pelranor.app.R
 import com.pelranor.app.comment.CommentListActivity
+import com.pelranor.app.conversation.ChatActivity
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
@@ -29,6 +30,7 @@ import com.tencent.imsdk.TIMValueCallBack
 import com.tencent.imsdk.conversation.ConversationManager
 import com.tencent.imsdk.friendship.TIMFriendshipManager
 import com.tencent.qcloud.tim.uikit.TUIKit
+import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -191,6 +193,18 @@ class NotificationsFragment : Fragment() {
                 containerView.findViewById<TextView>(R.id.messageLabel).text = null
                 containerView.findViewById<TextView>(R.id.timeLabel).text = null
                 val peer = conversation.peer
+                // A chat row opens the chat with its peer, titled with the nickname kept below.
+                containerView.setOnClickListener {
+                    startActivity(Intent(containerView.context, ChatActivity::class.java).apply {
+                        val chatInfo = ChatInfo().apply {
+                            chatName = containerView.getTag(R.id.tim_nickname) as String?
+                            id = peer
+                            type = TIMConversationType.C2C
+                            isTopChat = false
+                        }
+                        putExtra("chatInfo", chatInfo)
+                    })
+                }
                 // load the peer's avatar and nickname
                 TIMFriendshipManager.getInstance().getUsersProfile(
                     listOf(peer),
