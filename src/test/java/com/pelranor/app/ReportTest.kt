@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.ListView
 import com.pelranor.app.CommentKit.frames
 import com.pelranor.app.CommentKit.row
+import com.pelranor.app.CommentKit.rows
 import com.pelranor.app.CommentKit.shown
 import com.pelranor.app.dialog.ReportCommentDialog
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
@@ -18,7 +19,7 @@ class ReportTest : AppTest() {
         signIn("13800000005")
         val a = CommentKit.openComments("d1")
         val rv = a.findViewById<SwipeRecyclerView>(R.id.recyclerView)
-        waitFor("comments") { frames(50); rv.shown(0) }
+        waitFor("comments") { frames(50); rv.rows > 0 && rv.shown(0) }
         rv.row(0).findViewById<android.view.View>(R.id.reportBtn).performClick()
         lateinit var sheet: ReportCommentDialog
         waitFor("sheet") { a.supportFragmentManager.fragments.filterIsInstance<ReportCommentDialog>().firstOrNull()?.also { sheet = it }?.view != null }
