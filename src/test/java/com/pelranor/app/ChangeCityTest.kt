@@ -1,6 +1,5 @@
 package com.pelranor.app
 
-import android.Manifest.permission.*
 import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
@@ -34,7 +33,7 @@ class ChangeCityTest : AppTest() {
 
     private fun openCities() {
         signIn("13800000005")
-        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE, READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(*homePermissions)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home = main.supportFragmentManager.findFragmentByTag(R.id.navigation_home.toString()) as HomeFragment
         waitFor("b1 marker") { map.mapScreenMarkers.size == 1 }

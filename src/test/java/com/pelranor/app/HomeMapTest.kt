@@ -24,16 +24,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
+/** What HomeFragment asks for before it locates the device. */
+internal val homePermissions = arrayOf(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE, READ_PHONE_STATE)
+
 /** J6: the nearby-merchant map of HomeFragment against the backend and AMap stand-ins. */
 class HomeMapTest : AppTest() {
-    private val perms = arrayOf(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE, READ_PHONE_STATE)
     private lateinit var main: MainActivity
     private lateinit var home: HomeFragment
     private val map: AMap get() = home.requireView().findViewById<MapView>(R.id.mapView).map
 
     private fun openHome(grant: Boolean = true) {
         signIn("13800000005")
-        if (grant) shadowOf(app).grantPermissions(*perms)
+        if (grant) shadowOf(app).grantPermissions(*homePermissions)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home = main.supportFragmentManager.findFragmentByTag(R.id.navigation_home.toString()) as HomeFragment
     }

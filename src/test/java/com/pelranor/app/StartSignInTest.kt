@@ -1,6 +1,5 @@
 package com.pelranor.app
 
-import android.Manifest.permission.*
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -135,7 +134,7 @@ class StartSignInTest : AppTest() {
         val next = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(login.isFinishing)
-        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE, READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(*homePermissions)
         val home = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val map = home.findViewById<MapView>(R.id.mapView).map
         waitFor("merchants near the fix") { map.mapScreenMarkers.any { it.snippet == "b1" } }
