@@ -37,9 +37,10 @@ class PushTest : AppTest() {
     /** Results before IM login or with a failure code are dropped; a stored regId is registered at login. */
     @Test
     fun ignoresEarlyOrFailedResultsAndRetriesStoredRegId() {
-        signIn("13800000001")
+        // Sent signed out, so that App's own start cannot have logged IM in yet.
         receive(PushMessageReceiver.EXTRA_COMMAND_MESSAGE, MiPushCommandMessage("register", 0, listOf("early")))
         assertNull(prefs.getString("XMRegID", null))
+        signIn("13800000001")
 
         prefs.edit().putString("XMRegID", "stored").commit()
         app.initialIMAndLogin()
