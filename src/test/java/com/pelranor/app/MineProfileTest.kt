@@ -47,6 +47,9 @@ class MineProfileTest : AppTest() {
             if (screen == MerchantActivity::class) assertEquals("b1", started.getStringExtra("merchantId"))
         }
 
+        // The cached name passed the wait above; the first resume's own read must land before the change.
+        settleNetwork()
+        shadowOf(Looper.getMainLooper()).idle()
         synchronized(Host.server) { Host.server.state().users["u1"]!!.nickName = "林老板" }
         Host.server.audit("b1", 0)
         main.pause().resume()
