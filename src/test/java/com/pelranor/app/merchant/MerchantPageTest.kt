@@ -74,7 +74,7 @@ class MerchantPageTest : AppTest() {
         waitFor("unfollowed") { page.followStateView.text == "Follow" }
         assertFalse(Host.server.isFollowing("u5", "b1"))
         page.followStateView.performClick()
-        waitFor("followed") { page.followStateView.isChecked }
+        waitFor("followed") { page.followStateView.text == "Unfollow" }
         assertTrue(Host.server.isFollowing("u5", "b1"))
 
         page.dialIcon.performClick()
