@@ -18,8 +18,7 @@
  * WeChat account, any other code for the account "wx_" + code; an unknown account gets a new user)
  * or {"mode": "tokenPassword", user_id, token_password} answer {userId, token, tokenPassword}; a
  * refusal is 400 with a message. Every client/v1 path except POST client/v1/token, and
- * common/v1/im, needs a valid "token" header (any one of several, as OkHttp's authenticator adds
- * a second one on retry), else 401.
+ * common/v1/im, needs a valid "token" header (the first one, when several are sent), else 401.
  *
  * Rules the stand-in applies: an apply join makes a merchant with auditStatus 0 (waiting); a
  * denied (2) merchant may apply again; audit(businessId, status) plays the reviewer. Search and
@@ -484,15 +483,10 @@ public final class Backend {
     }
 
     private String authUser(Headers headers) {
-        List<String> values = headers.get("token");
-        if (values == null) return null;
-        for (String value : values) {
-            for (String token : value.split(",")) {
-                String userId = state.tokens.get(token.trim());
-                if (userId != null && state.users.containsKey(userId)) return userId;
-            }
-        }
-        return null;
+        String token = headers.getFirst("token");
+        if (token == null) return null;
+        String userId = state.tokens.get(token.trim());
+        return userId != null && state.users.containsKey(userId) ? userId : null;
     }
     // endregion
 
@@ -662,7 +656,7 @@ public final class Backend {
         if (list == null || !list.isJsonArray()) throw new Fail(400, "缺少参数: service_tags");
         for (JsonElement e : list.getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject();
-            JsonElement name = o.has("cityName") ? o.get("cityName") : o.get("name");
+            JsonElement name = o.get("name");
             if (name != null && !name.isJsonNull() && !name.getAsString().trim().isEmpty()) tags.add(name.getAsString().trim());
         }
         m.serviceTags = tags;

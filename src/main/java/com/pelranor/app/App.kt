@@ -98,23 +98,25 @@ class App : Application() {
                         val id = sharedPreferences.getString("XMRegID", null)
                         if (id != null) {
                             registerXMPush(id)
-                        }
-                    } else {
-                        // A Long.MAX_VALUE duration means the timer practically never finishes and
-                        // ticks every 60 s. Only the cancel() calls in registerXMPush stop it.
-                        countDownTimer = object : CountDownTimer(Long.MAX_VALUE, 60000) {
-                            override fun onTick(millisUntilFinished: Long) {
-                                if (!sharedPreferences.getBoolean("XMRegDone", false)) {
-                                    val id = sharedPreferences.getString("XMRegID", null)
-                                    if (id != null) {
-                                        registerXMPush(id)
+                        } else {
+                            // Until a regId is stored, a timer retries every 60 s. A Long.MAX_VALUE
+                            // duration means it practically never finishes; only the cancel() calls in
+                            // registerXMPush stop it, and a later login replaces it.
+                            countDownTimer?.cancel()
+                            countDownTimer = object : CountDownTimer(Long.MAX_VALUE, 60000) {
+                                override fun onTick(millisUntilFinished: Long) {
+                                    if (!sharedPreferences.getBoolean("XMRegDone", false)) {
+                                        val id = sharedPreferences.getString("XMRegID", null)
+                                        if (id != null) {
+                                            registerXMPush(id)
+                                        }
                                     }
                                 }
-                            }
 
-                            override fun onFinish() {}
+                                override fun onFinish() {}
+                            }
+                            countDownTimer?.start()
                         }
-                        countDownTimer?.start()
                     }
                     if (IMFunc.isBrandXiaoMi()) {
                         MiPushClient.registerPush(
@@ -196,11 +198,14 @@ class App : Application() {
                     val outputStream = FileOutputStream(outFile)
                     // The Kotlin copyTo is the fallback below Android Q, where FileUtils.copy is
                     // unavailable.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        FileUtils.copy(inputStream, outputStream)
-                    } else {
-                        inputStream.copyTo(outputStream)
-                    }
+                    // Both streams are closed after the copy, also when it throws.
+                    inputStream.use { outputStream.use {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            FileUtils.copy(inputStream, outputStream)
+                        } else {
+                            inputStream.copyTo(outputStream)
+                        }
+                    } }
                 }
             }
             PreferenceManager.getDefaultSharedPreferences(this).edit {

@@ -67,6 +67,9 @@ class ClientRulesTest : AppTest() {
             .onResponse(Client.api.deleteToken(), Response.error(502, "<html>Bad gateway</html>".toResponseBody()))
         assertFalse(got!!.first)
         assertTrue(got!!.second.contains("BEGIN_OBJECT"))
+        RetrofitCallback<JsonNull> { ok, _, msg -> got = ok to msg }
+            .onResponse(Client.api.deleteToken(), Response.error(502, "".toResponseBody()))
+        assertEquals(false to "Response.error()", got)
     }
 
     @Test

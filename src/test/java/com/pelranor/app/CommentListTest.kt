@@ -78,6 +78,19 @@ class CommentListTest : AppTest() {
         assertEquals("c2", comments().single { it.content == "@小林: 好的" }.replyDynamicCommentId)
     }
 
+    /** A page that comes after its tab was left is kept for that tab, not put in the one shown. */
+    @Test
+    fun pageOfALeftTabStaysWithIt() {
+        signIn("13800000005")
+        val a = synchronized(Host.server) {
+            Robolectric.buildActivity(CommentListActivity::class.java).setup().get().also { pick(it, R.id.menu_comment_me) }
+        }
+        val rv = a.findViewById<SwipeRecyclerView>(R.id.recyclerView)
+        waitFor("to me") { frames(50); rv.rows == 1 && rv.shown(0) }
+        pick(a, R.id.menu_all_comment)
+        waitFor("all") { frames(50); rv.rows == 3 && rv.shown(2) }
+    }
+
     /** ReplayCommentActivity: empty content toasts and sends nothing; a missing extra refuses to open. */
     @Test
     fun replayRefuses() {

@@ -66,6 +66,13 @@ class EditUserInfoTest : AppTest() {
         a.onBackPressed()
         assertTrue(a.isFinishing)
 
+        // Turning the device with the sheet open recreates the screen; the sheet closes.
+        val turned = Robolectric.buildActivity(EditUserInfoActivity::class.java).setup()
+        turned.get().findViewById<View>(R.id.avatarView).performClick()
+        waitFor("sheet") { turned.get().supportFragmentManager.fragments.any { it is AvatarOptions } }
+        turned.recreate()
+        waitFor("sheet closed") { turned.get().supportFragmentManager.fragments.none { it is AvatarOptions } }
+
         val b = open()
         b.findViewById<EditText>(R.id.descField).setText("新简介")
         b.onBackPressed()

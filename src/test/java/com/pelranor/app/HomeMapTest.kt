@@ -2,8 +2,10 @@ package com.pelranor.app
 
 import android.Manifest.permission.*
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -29,6 +32,7 @@ internal val homePermissions = arrayOf(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_ST
 
 /** J6: the nearby-merchant map of HomeFragment against the backend and AMap stand-ins. */
 class HomeMapTest : AppTest() {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private lateinit var home: HomeFragment
     private val map: AMap get() = home.requireView().findViewById<MapView>(R.id.mapView).map
@@ -36,7 +40,8 @@ class HomeMapTest : AppTest() {
     private fun openHome(grant: Boolean = true) {
         signIn("13800000005")
         if (grant) shadowOf(app).grantPermissions(*homePermissions)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         home = main.supportFragmentManager.findFragmentByTag(R.id.navigation_home.toString()) as HomeFragment
     }
 
@@ -48,6 +53,7 @@ class HomeMapTest : AppTest() {
     fun dropFix() {
         System.clearProperty("amap.latitude")
         System.clearProperty("amap.longitude")
+        System.clearProperty("amap.errorCode")
     }
 
     @Test
@@ -68,6 +74,15 @@ class HomeMapTest : AppTest() {
         ring.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, types.visibility)
+        // The tags again, as after a refresh, replace the drawn items; tags given before layout are drawn at size.
+        val tags = types.tagList
+        types.tagList = tags
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(tags!!.size + 1, types.childCount)
+        val early = MerchantTypeView(main).apply { tagList = tags }
+        main.findViewById<ViewGroup>(android.R.id.content).addView(early, 700, 700)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(200, early.findViewById<View>(1).width)
         types.findViewById<View>(3).performClick()
         assertEquals("style_shop", map.customMapStyleId)
         waitFor("b2 marker") { markers() == listOf("b2") }
@@ -111,6 +126,25 @@ class HomeMapTest : AppTest() {
         map.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(39.9400005, 116.3500005)))
         waitFor("b6 marker") { "b6" in markers() }
         assertEquals("39.94,116.35", home.latLng!!.run { "$latitude,$longitude" })
+    }
+
+    /** A failed fix moves nothing; answers after the view is gone are dropped, and the state still saves. */
+    @Test
+    fun failedFixAndLateAnswers() {
+        System.setProperty("amap.errorCode", "4")
+        openHome()
+        waitFor("b1 marker") { markers() == listOf("b1") }
+        assertEquals("39.908722,116.397496", map.cameraPosition.target.run { "$latitude,$longitude" })
+        System.clearProperty("amap.errorCode")
+        val m = map
+        synchronized(Host.server) {
+            m.moveCamera(CameraUpdateFactory.zoomTo(11f))
+            home.onRequestPermissionsResult(34, homePermissions, IntArray(homePermissions.size))
+            main.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        }
+        settleNetwork()
+        waitFor { true }
+        controller.saveInstanceState(Bundle())
     }
 
     @Test

@@ -57,6 +57,9 @@ class MessagesTest : AppTest() {
         val chat = rowAt(list, 0, 2)
         waitFor("profile") { chat.findViewById<TextView>(R.id.nameLabel).text.toString() == "阿强" }
         waitFor("avatar") { chat.findViewById<ImageView>(R.id.avatarView).drawable is BitmapDrawable }
+        val said = ImServer.messages(me, "u6").last().msgTime
+        assertEquals("在吗", chat.findViewById<TextView>(R.id.messageLabel).text.toString())
+        assertEquals(SimpleDateFormat.getDateTimeInstance().format(Date(said * 1000)), chat.findViewById<TextView>(R.id.timeLabel).text.toString())
 
         val notice = rowAt(list, 1, 2)
         val time = ImServer.messages(me, "notice").last().msgTime

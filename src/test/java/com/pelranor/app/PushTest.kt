@@ -49,4 +49,14 @@ class PushTest : AppTest() {
         assertEquals("stored", ImServer.pushToken("u1").token)
         assertEquals("stored", prefs.getString("XMRegID", null))
     }
+
+    /** Logged in to IM before any regId is stored: the retry timer registers one stored later. */
+    @Test
+    fun timerRegistersARegIdStoredAfterLogin() {
+        signInWithIm("13800000001")
+        prefs.edit().putString("XMRegID", "later").commit()
+        shadowOf(app.countDownTimer).invokeTick(0)
+        waitFor("registered") { prefs.getBoolean("XMRegDone", false) }
+        assertEquals("later", ImServer.pushToken("u1").token)
+    }
 }

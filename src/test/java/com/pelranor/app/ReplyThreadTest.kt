@@ -27,7 +27,11 @@ class ReplyThreadTest : AppTest() {
         Comment.load(mapOf("dynamic_id" to "d1")) { _, w, _ -> c1 = w!!.data.first { it.dynamicCommentId == "c1" } }
         waitFor("c1") { c1 != null }
         ReplyCommentActivity.comment = c1
-        val a = Robolectric.buildActivity(ReplyCommentActivity::class.java).setup().get()
+        // A refresh before the first page has come asks for page 1 again; one answer is kept.
+        val controller = synchronized(Host.server) {
+            Robolectric.buildActivity(ReplyCommentActivity::class.java).setup().apply { get().refresh() }
+        }
+        val a = controller.get()
         val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
         val amount = a.findViewById<TextView>(R.id.commentAmountLabel)
         waitFor("first page") { frames(50); rv.adapter!!.itemCount == 15 && rv.shown(0) }
@@ -54,5 +58,7 @@ class ReplyThreadTest : AppTest() {
         a.findViewById<View>(R.id.publishButton).performClick()
         waitFor("plain reply after a reply to a reply") { amount.text == "24 replies" }
         assertEquals("c1", comments().single { it.content == "好" }.replyDynamicCommentId)
+        // Turning the device keeps the thread open.
+        assertEquals("24 replies", controller.recreate().get().findViewById<TextView>(R.id.commentAmountLabel).text)
     }
 }

@@ -25,8 +25,15 @@ class SearchMerchantTest : AppTest() {
         }
         val search = Robolectric.buildActivity(SearchMerchantActivity::class.java).setup().get()
         val list = search.findViewById<SwipeRecyclerView>(R.id.recyclerView)
-        search.findViewById<SearchView>(R.id.searchView).setQuery("面馆", false)
+        // An older query answered after a newer one is dropped; submitting what was typed asks nothing more.
+        synchronized(Host.server) {
+            search.findViewById<SearchView>(R.id.searchView).setQuery("林记", false)
+            search.findViewById<SearchView>(R.id.searchView).setQuery("面馆", true)
+        }
         waitFor("first page") { list.adapter!!.itemCount == 10 }
+        settleNetwork()
+        waitFor { true }
+        assertEquals(10, list.adapter!!.itemCount)
         list.smoothScrollToPosition(9)
         waitFor("second page") { list.adapter!!.itemCount == 12 }
         list.scrollToPosition(0)

@@ -241,12 +241,16 @@ class CommentListActivity : AppCompatActivity() {
                     allCommentList.addAll(model.data)
 
                     val nc = allCommentList.size
-                    // New items go after the ones already in the list: with 12 loaded and 12 more
-                    // returned, 12 items are inserted starting at position 12.
-                    commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
-                    // More pages remain while the total exceeds what is loaded: with a total of
-                    // 30, 24 loaded means more; after 30 are loaded the footer stops asking.
-                    recyclerView.loadMoreFinish(allCommentList.isEmpty(), model.total > allCommentList.size)
+                    // The adapter and footer are told only while this tab is shown; switchType
+                    // redraws a tab when it comes back.
+                    if (currentType == Type.ALL) {
+                        // New items go after the ones already in the list: with 12 loaded and 12
+                        // more returned, 12 items are inserted starting at position 12.
+                        commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
+                        // More pages remain while the total exceeds what is loaded: with a total
+                        // of 30, 24 loaded means more; after 30 are loaded the footer stops asking.
+                        recyclerView.loadMoreFinish(allCommentList.isEmpty(), model.total > allCommentList.size)
+                    }
                 }
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
@@ -276,8 +280,10 @@ class CommentListActivity : AppCompatActivity() {
                     toCommentList.addAll(model.data)
 
                     val nc = toCommentList.size
-                    commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
-                    recyclerView.loadMoreFinish(toCommentList.isEmpty(), model.total > toCommentList.size)
+                    if (currentType == Type.TO) {
+                        commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
+                        recyclerView.loadMoreFinish(toCommentList.isEmpty(), model.total > toCommentList.size)
+                    }
                 }
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
@@ -307,8 +313,10 @@ class CommentListActivity : AppCompatActivity() {
                     sentCommentList.addAll(model.data)
 
                     val nc = sentCommentList.size
-                    commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
-                    recyclerView.loadMoreFinish(sentCommentList.isEmpty(), model.total > sentCommentList.size)
+                    if (currentType == Type.SENT) {
+                        commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
+                        recyclerView.loadMoreFinish(sentCommentList.isEmpty(), model.total > sentCommentList.size)
+                    }
                 }
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()

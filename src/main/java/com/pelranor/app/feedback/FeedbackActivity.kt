@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.pelranor.app.R
-import com.pelranor.app.holder.calls
 import com.pelranor.app.holder.showSpinIndicator
 import com.pelranor.app.rest.CommentApi
 import com.pelranor.app.view.ChooseImageVideoFragment
@@ -21,6 +20,7 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.config.PictureMimeType
 import kotlinx.android.synthetic.main.activity_feedback.*
 import kotlin.io.createTempFile
+import retrofit2.Call
 
 class FeedbackActivity : AppCompatActivity() {
 
@@ -31,6 +31,9 @@ class FeedbackActivity : AppCompatActivity() {
      * failed post resends them instead of uploading again.
      */
     val body = JsonObject()
+
+    // This screen's own calls in flight, so clearing or cancelling them leaves other screens' alone.
+    private val calls = mutableListOf<Call<*>>()
 
     override
     fun onCreate(savedInstanceState: Bundle?) {
@@ -88,7 +91,7 @@ class FeedbackActivity : AppCompatActivity() {
                                 // last URL in the response is the cover. Without a thumbnail the
                                 // list has one entry and cover_url equals video_url.
                                 val temp = createTempFile(suffix = ".png")
-                                b.compress(Bitmap.CompressFormat.PNG, 100, temp.outputStream())
+                                temp.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
                                 paths.add(temp.absolutePath)
                             }
                         }
@@ -120,8 +123,7 @@ class FeedbackActivity : AppCompatActivity() {
                                 hud.dismiss()
                                 Toast.makeText(this@FeedbackActivity, message, Toast.LENGTH_SHORT).show()
                             }
-                            // This clears the shared list, including calls started by other
-                            // screens.
+                            // This clears this screen's list.
                             calls.clear()
                         }
                         // Tracked so that onDestroy can cancel it if the screen closes first.

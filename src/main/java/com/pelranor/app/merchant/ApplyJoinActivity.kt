@@ -154,11 +154,12 @@ class ApplyJoinActivity : AppCompatActivity() {
             toastFieldRequire(R.string.merchant_type)
             return false
         }
-        if (frontImage == null) {
+        // An image counts once its upload has returned the URL that is sent.
+        if (frontImage?.compressPath == null) {
             toastFieldRequire(R.string.store_front_image)
             return false
         }
-        if (insideImage == null) {
+        if (insideImage?.compressPath == null) {
             toastFieldRequire(R.string.store_inside_image)
             return false
         }
@@ -237,8 +238,8 @@ class ApplyJoinActivity : AppCompatActivity() {
                         if (success) {
                             // compressPath holds the uploaded image's URL, which applyJoin sends
                             // as "url". Until the upload succeeds it keeps whatever the picker
-                            // set.
-                            frontImage?.compressPath = data?.firstOrNull()?.url
+                            // set. The URL goes to the image this upload was for.
+                            media.compressPath = data?.firstOrNull()?.url
                         } else {
                             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                         }
@@ -258,7 +259,7 @@ class ApplyJoinActivity : AppCompatActivity() {
                     val call = CommentApi.uploadImages(listOf(media.path)) { success, data, msg ->
                         insideImageUploadProgress.visibility = View.GONE
                         if (success) {
-                            insideImage?.compressPath = data?.firstOrNull()?.url
+                            media.compressPath = data?.firstOrNull()?.url
                         } else {
                             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                         }
@@ -268,6 +269,12 @@ class ApplyJoinActivity : AppCompatActivity() {
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Uploads still running end with the screen.
+        calls.forEach { it.cancel() }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

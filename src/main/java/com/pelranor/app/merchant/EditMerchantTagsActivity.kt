@@ -112,7 +112,7 @@ class EditMerchantTagsActivity : AppCompatActivity() {
             val text = (it as ServiceTagView).text
             if (text.isNotEmpty()) {
                 val tag = JsonObject()
-                tag.addProperty("cityName", text)
+                tag.addProperty("name", text)
                 newTags.add(tag)
             }
         }

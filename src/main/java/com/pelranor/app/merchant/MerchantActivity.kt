@@ -166,7 +166,8 @@ class MerchantActivity : AppCompatActivity() {
         loadInfo(merchantId)
 
         followStateView.setOnClickListener {
-            // This reads merchant, which is set only after loadInfo succeeds.
+            // merchant is set only after loadInfo succeeds; until then a tap does nothing.
+            if (!this::merchant.isInitialized) return@setOnClickListener
             if (merchant.isFocus) {
                 showSpinIndicator(cancellable = false).setGraceTime(600).show().let { hud ->
                     merchant.unFollow { success, _, msg ->
@@ -274,7 +275,7 @@ class MerchantActivity : AppCompatActivity() {
         locationIcon.setOnClickListener {
             Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("geo:${merchant.latitude},${merchant.longitude}?q=${merchant.address}")
+                Uri.parse("geo:${merchant.latitude},${merchant.longitude}?q=${Uri.encode(merchant.address)}")
             )
                 .apply {
                     // With no app able to handle a geo URI, a toast is shown instead of starting

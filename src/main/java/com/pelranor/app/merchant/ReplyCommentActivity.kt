@@ -139,8 +139,8 @@ class ReplyCommentActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Clears the shared field so the comment is not held after this screen closes; every
-        // launch has to set it again.
-        comment = null
+        // launch has to set it again. A screen recreated for a configuration change keeps it.
+        if (!isChangingConfigurations) comment = null
         super.onDestroy()
     }
 
@@ -164,6 +164,9 @@ class ReplyCommentActivity : AppCompatActivity() {
             findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = true
         }
 
+        // An answer for a page other than the one now expected (a repeat, or one from before a
+        // refresh) is dropped.
+        val requested = page
         calls.add(
             Comment.load(
                 mapOf(
@@ -174,7 +177,7 @@ class ReplyCommentActivity : AppCompatActivity() {
                 findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
 
                 if (success) {
-                    data?.let {
+                    data?.takeIf { requested == page }?.let {
                         // The old size is where the new rows start: 15 held plus 15 returned
                         // inserts 15 rows at position 15.
                         val originSize = comments.size

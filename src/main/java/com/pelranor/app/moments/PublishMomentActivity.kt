@@ -72,7 +72,7 @@ class PublishMomentActivity : AppCompatActivity() {
                     val bitmap = ThumbnailUtils.createVideoThumbnail(images.first().path, MediaStore.Images.Thumbnails.MINI_KIND)
                     if (bitmap != null) {
                         val tmpPng = File.createTempFile("tmp", ".png")
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(tmpPng))
+                        FileOutputStream(tmpPng).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         list.add(tmpPng.absolutePath)
                     }
                 }

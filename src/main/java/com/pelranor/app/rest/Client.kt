@@ -49,8 +49,9 @@ object Client {
                         })
                         return null
                     }
-                    // Returning a request makes OkHttp retry it.
-                    return response.request.newBuilder().addHeader("token", token).build()
+                    // Returning a request makes OkHttp retry it, with the new token in place of the
+                    // old one.
+                    return response.request.newBuilder().header("token", token).build()
                 }
             })
             connectTimeout(30, TimeUnit.SECONDS)

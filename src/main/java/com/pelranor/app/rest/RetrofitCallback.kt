@@ -30,8 +30,8 @@ class RetrofitCallback<T>(private val clientCallback: (success: Boolean, data: T
             string()?.also { errMsg ->
                 try {
                     // The error body is read as a Result; if its JSON is malformed, the parser's
-                    // message is passed instead.
-                    clientCallback(false, null, Gson().fromJson(errMsg, Result::class.java).message)
+                    // message is passed instead, and if it is empty, the HTTP status message.
+                    clientCallback(false, null, Gson().fromJson(errMsg, Result::class.java)?.message ?: response.message())
                 } catch (e: JsonSyntaxException) {
                     clientCallback(false, null, e.localizedMessage)
                 }

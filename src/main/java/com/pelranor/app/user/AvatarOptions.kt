@@ -10,8 +10,15 @@ import com.pelranor.app.R
 
 /**
  * Bottom sheet for choosing the avatar source: way(true) means camera, way(false) means gallery.
+ * The default way gives the system the no-argument constructor it recreates fragments with; a
+ * sheet recreated that way has lost its caller's way, so it closes.
  */
-class AvatarOptions(val way: (takePhoto: Boolean) -> Unit) : BottomSheetDialogFragment() {
+class AvatarOptions(val way: (takePhoto: Boolean) -> Unit = {}) : BottomSheetDialogFragment() {
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (savedInstanceState != null) dismiss()
+  }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {

@@ -23,7 +23,7 @@ class ActivityIndicator(root: View) : FrameLayout(root.context) {
                     width = -1
                     height = -1
                 }
-            }.also { this.layoutParams = it }
+            }?.also { this.layoutParams = it }
             this@ActivityIndicator.addView(ProgressBar(this.context).apply {
                 layoutParams = LayoutParams(-2, -2, Gravity.CENTER)
             })

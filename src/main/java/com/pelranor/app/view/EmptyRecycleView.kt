@@ -50,9 +50,8 @@ class EmptyRecycleView : FrameLayout {
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             Log.d(TAG, "onItemRangeRemoved() called with: positionStart = [$positionStart], itemCount = [$itemCount]")
             super.onItemRangeRemoved(positionStart, itemCount)
-            if (itemCount > 0 && itemCount == recyclerView.adapter!!.itemCount) {
-                removeView(emptyView)
-            }
+            // Shows the placeholder once the last items are gone.
+            handleDataChange()
         }
 
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
@@ -127,13 +126,29 @@ class EmptyRecycleView : FrameLayout {
             this.owner = owner
         }
 
+        // The adapter that holds the owner's observer, or null while none does.
+        private var observed: Adapter<*>? = null
+
         /**
          * The observer reacts only to later notifications; the new adapter's current contents are
-         * not checked here.
+         * not checked here. It moves from the previous adapter to the new one.
          */
         override fun setAdapter(adapter: Adapter<*>?) {
+            observed?.unregisterAdapterDataObserver(owner.adapterObserver)
             super.setAdapter(adapter)
             adapter?.registerAdapterDataObserver(owner.adapterObserver)
+            observed = adapter
+        }
+
+        /**
+         * Registers again on the adapter when the view comes back after a detach.
+         */
+        override fun onAttachedToWindow() {
+            super.onAttachedToWindow()
+            if (observed == null) {
+                adapter?.registerAdapterDataObserver(owner.adapterObserver)
+                observed = adapter
+            }
         }
 
         /**
@@ -141,9 +156,10 @@ class EmptyRecycleView : FrameLayout {
          */
         override fun onDetachedFromWindow() {
             super.onDetachedFromWindow()
-            adapter?.apply {
+            observed?.apply {
                 unregisterAdapterDataObserver(owner.adapterObserver)
             }
+            observed = null
         }
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.view.doOnLayout
 import com.bumptech.glide.Glide
 import com.pelranor.app.R
 import com.pelranor.app.model.MerchantTag
@@ -18,10 +19,15 @@ class MerchantTypeView : ConstraintLayout {
     var tagList: List<MerchantTag>? = null
         set(value) {
             field = value
-            // A null or empty list leaves the current selection and views as they are.
+            // A null or empty list leaves the current selection and views as they are. Items are
+            // sized from the width, so they are drawn once the view is laid out, in place of the
+            // earlier ones.
             if (value != null && value.isNotEmpty()) {
                 selectedTag = value.first()
-                renderItem()
+                doOnLayout {
+                    removeViews(1, childCount - 1)
+                    renderItem()
+                }
             }
         }
 

@@ -50,10 +50,12 @@ class PictureGridView : FlexboxLayout {
         } else {
             visibility = View.VISIBLE
             // -1 means the width is not known yet. post waits for layout so width is measured,
-            // then caches it minus 2 dp per side; later assignments reuse the cached value.
+            // then caches it minus 2 dp per side; later assignments reuse the cached value. Each
+            // posted render starts from an empty grid, so the last assignment shows once.
             if (viewWidth == -1) {
                 post {
                     viewWidth = this.width - ConvertUtils.dp2px(2f) * 2
+                    removeAllViews()
                     render()
                 }
             } else {

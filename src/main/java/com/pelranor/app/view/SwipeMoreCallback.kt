@@ -90,8 +90,9 @@ abstract class SwipeMoreCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHe
         // buttons the row slides at most 176dp.
         val clippedDx = dX.coerceAtLeast((-buttonWidth * 2).toFloat())
 
-        // A settled row draws no buttons, only the default child drawing.
+        // A settled row draws no buttons, only the default child drawing, and takes no taps.
         if (isCanceled) {
+            recyclerView.setOnTouchListener(null)
             clearCanvas(
                 canvas, itemView.right + clippedDx, itemView.top.toFloat(),
                 itemView.right.toFloat(), itemView.bottom.toFloat()

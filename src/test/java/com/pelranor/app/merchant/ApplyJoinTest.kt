@@ -57,12 +57,11 @@ class ApplyJoinTest : AppTest() {
         .also { form -> waitFor("merchant types") { form.merchantTypeField.text.isNotEmpty() } }
 
     private fun pickPhoto(form: ApplyJoinActivity, target: View) {
-        val photo = File(app.cacheDir, "shop.png")
+        val photo = File(app.cacheDir, "shop${target.id}.png")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         target.performClick()
         val asked = shadowOf(form).nextStartedActivityForResult.intent
         shadowOf(form).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitFor("upload") { form.frontImageUploadProgress.visibility == View.GONE && form.insideImageUploadProgress.visibility == View.GONE }
     }
 
     private fun merchantOf(userId: String) = synchronized(Host.server) {
@@ -76,8 +75,15 @@ class ApplyJoinTest : AppTest() {
         listOf(form.storeNameFeld, form.storeDetailAddressField, form.merchantNameField, form.merchantMobileField).forEach { it.setText("小陈咖啡") }
         form.doneButton.performClick()
         assertEquals("Photo of the store front is required", ShadowToast.getTextOfLatestToast())
-        pickPhoto(form, form.storeFrontImageView)
-        pickPhoto(form, form.storeInsideImageView)
+        // Photos whose uploads have not answered yet are not sent.
+        ShadowToast.reset()
+        synchronized(Host.server) {
+            pickPhoto(form, form.storeFrontImageView)
+            pickPhoto(form, form.storeInsideImageView)
+            form.doneButton.performClick()
+        }
+        assertEquals("Photo of the store front is required", ShadowToast.getTextOfLatestToast())
+        waitFor("upload") { form.frontImageUploadProgress.visibility == View.GONE && form.insideImageUploadProgress.visibility == View.GONE }
         form.doneButton.performClick()
         waitFor("submitted") { form.isFinishing }
     }

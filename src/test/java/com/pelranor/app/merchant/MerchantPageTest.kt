@@ -66,6 +66,11 @@ class MerchantPageTest : AppTest() {
     @Test
     fun visitorFollowsDialsLocatesAndChats() {
         signIn("13800000005")
+        // A tap before the merchant has loaded does nothing.
+        synchronized(Host.server) {
+            Robolectric.buildActivity(MerchantActivity::class.java, Intent(app, MerchantActivity::class.java).putExtra("merchantId", "b1"))
+                .setup().get().followStateView.performClick()
+        }
         val page = open("b1")
         assertEquals(2, page.shown)
         assertFalse(page.toolbar.menu.findItem(R.id.action_settings).isVisible)

@@ -16,6 +16,7 @@ import com.pelranor.app.R
 import com.pelranor.app.dashboard.MainActivity
 import com.pelranor.app.dialog.ReportCommentDialog
 import com.pelranor.app.view.EmptyRecycleView
+import com.pelranor.app.view.PictureGridView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,5 +109,10 @@ class HomeFeedTest : AppTest() {
         d1.click(R.id.moreButton)
         idle()
         assertTrue(main.supportFragmentManager.fragments.any { it is ReportCommentDialog })
+        // Pictures given twice before the grid is laid out show once.
+        val grid = PictureGridView(main).apply { repeat(2) { images = listOf("a.png", "b.png") } }
+        main.findViewById<ViewGroup>(android.R.id.content).addView(grid)
+        idle()
+        assertEquals(2, grid.childCount)
     }
 }

@@ -40,7 +40,8 @@ class SearchMerchantActivity : AppCompatActivity() {
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                beginSearch(query)
+                // A query already searched while typing is not asked again; paging is load-more's.
+                if (query != name) beginSearch(query)
                 return false
             }
 
@@ -91,7 +92,8 @@ class SearchMerchantActivity : AppCompatActivity() {
         Merchant.search(name, page) { isSuccessful, list, message ->
             hud.dismiss()
             if (isSuccessful) {
-                list?.let {
+                // Results of a query that a newer one has replaced are dropped.
+                list?.takeIf { name == this.name }?.let {
                     page++
                     totalMerchant = it.total
                     val startPosition = merchantList.size

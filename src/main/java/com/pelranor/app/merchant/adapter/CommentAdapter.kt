@@ -57,6 +57,10 @@ class CommentAdapter(
                     .load(comment.userInfo.headImage)
                     .centerCrop()
                     .into(avatarView)
+            } else {
+                // A recycled row goes back to the layout's blank avatar.
+                Glide.with(context).clear(avatarView)
+                avatarView.setImageResource(R.color.divider)
             }
             titleLabel.text = comment.userInfo.nickName
             timeLabel.text = DateFormat.format("yyyy/MM/dd HH:mm",comment.createTime)

@@ -155,6 +155,7 @@ class HomeFragment : Fragment() {
         // would fail once the view is gone.
         calls.forEach { it.cancel() }
         calls.clear()
+        requireView().findViewById<MapView>(R.id.mapView).onDestroy()
     }
 
     override fun onRequestPermissionsResult(
@@ -353,18 +354,18 @@ class HomeFragment : Fragment() {
         val locationClient = AMapLocationClient(context)
         locationClient.setLocationListener(object : AMapLocationListener {
             override fun onLocationChanged(location: AMapLocation?) {
-                // latLng is stored before the error check, so merchant loads can use it even when
-                // errorCode is 12 and the camera is not moved.
-                latLng = LatLng(location!!.latitude, location.longitude)
-
                 // The client is stopped and destroyed after the first callback, so each call gives
                 // a single fix.
                 locationClient.stopLocation()
                 locationClient.onDestroy()
 
-                if (location.errorCode == 12) {
+                // A failed fix (any non-zero errorCode, e.g. 12 for no permission) has no point:
+                // nothing is stored or shown, and a fix that comes after the view is gone is
+                // dropped.
+                if (location!!.errorCode != 0 || view == null) {
                     return
                 }
+                latLng = LatLng(location.latitude, location.longitude)
                 val map = requireView().findViewById<MapView>(R.id.mapView).map
                 map.moveCamera(CameraUpdateFactory.changeLatLng(
                     LatLng(
@@ -388,7 +389,7 @@ class HomeFragment : Fragment() {
         latLng?.let {
             // With a 600 ms grace time the HUD appears only if the request takes longer than that.
             val progressHUD = showSpinIndicator(null).setGraceTime(600).show()
-            Merchant.nearbyList(currentType.businessTagId, it.longitude, it.latitude, range) { success, data, msg ->
+            calls += Merchant.nearbyList(currentType.businessTagId, it.longitude, it.latitude, range) { success, data, msg ->
                 progressHUD.dismiss()
                 if (success) {
                     data?.data?.let {
@@ -656,7 +657,8 @@ class HomeFragment : Fragment() {
 
 
     override fun onSaveInstanceState(outState: Bundle) {
-        requireView().findViewById<MapView>(R.id.mapView).onSaveInstanceState(outState)
+        // A fragment on the back stack has no view, and no map state to save.
+        view?.findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
         super.onSaveInstanceState(outState)
     }
 

@@ -188,11 +188,16 @@ class NotificationsFragment : Fragment() {
         open inner class ViewHolder(override val containerView: View) :
             RecyclerView.ViewHolder(containerView), LayoutContainer {
             open fun bindData(conversation: Conversation) {
-                // Clears the text first because a recycled holder would otherwise show the
-                // previous row until the profile callback arrives.
-                containerView.findViewById<TextView>(R.id.messageLabel).text = null
-                containerView.findViewById<TextView>(R.id.timeLabel).text = null
+                // The last message and its time, msgTime in seconds as on the comment row; empty
+                // for a conversation without messages.
+                containerView.findViewById<TextView>(R.id.messageLabel).text = conversation.lastMsg?.text
+                containerView.findViewById<TextView>(R.id.timeLabel).text = conversation.lastMsg?.let {
+                    SimpleDateFormat.getDateTimeInstance().format(Date(it.msgTime * 1000))
+                }
                 val peer = conversation.peer
+                // The row remembers its peer, so a profile answer for an earlier peer of a
+                // recycled row is dropped.
+                containerView.tag = peer
                 // A chat row opens the chat with its peer, titled with the nickname kept below.
                 containerView.setOnClickListener {
                     startActivity(Intent(containerView.context, ChatActivity::class.java).apply {
@@ -211,16 +216,19 @@ class NotificationsFragment : Fragment() {
                     false,
                     object : TIMValueCallBack<List<TIMUserProfile>> {
                         override fun onSuccess(p0: List<TIMUserProfile>?) {
+                            if (containerView.tag != peer) return
                             // Only the first profile is used. A null or empty result leaves the
-                            // avatar and name as they were, and the avatar is replaced only when
-                            // faceUrl is non-null.
+                            // avatar and name as they were; a null faceUrl clears the avatar.
                             p0?.firstOrNull()?.let {
                                 val faceUrl = it.faceUrl
                                 if (faceUrl != null) {
-                                    val context = this@NotificationsFragment.context!!
+                                    // Nothing is drawn once the fragment has left its activity.
+                                    val context = this@NotificationsFragment.context ?: return
                                     Glide.with(context).load(faceUrl)
                                         .centerCrop()
                                         .into(containerView.findViewById<CircleImageView>(R.id.avatarView))
+                                } else {
+                                    containerView.findViewById<CircleImageView>(R.id.avatarView).setImageBitmap(null)
                                 }
                                 containerView.findViewById<TextView>(R.id.nameLabel).text = it.nickName
                                 // Keeps the nickname on the row view under R.id.tim_nickname so it
@@ -229,11 +237,13 @@ class NotificationsFragment : Fragment() {
                             }
                         }
 
-                        // Clearing both avoids a recycled row keeping another peer's avatar and
-                        // name after a failed lookup.
+                        // Clearing them avoids a recycled row keeping another peer's avatar, name
+                        // and chat title after a failed lookup.
                         override fun onError(p0: Int, p1: String?) {
+                            if (containerView.tag != peer) return
                             containerView.findViewById<CircleImageView>(R.id.avatarView).setImageBitmap(null)
                             containerView.findViewById<TextView>(R.id.nameLabel).text = null
+                            containerView.setTag(R.id.tim_nickname, null)
                         }
                     })
             }
