@@ -166,7 +166,7 @@ class MerchantActivity : AppCompatActivity() {
         loadInfo(merchantId)
 
         followStateView.setOnClickListener {
-            // merchant is set only after loadInfo succeeds; until then a tap does nothing.
+            // merchant is set only after loadInfo succeeds; until then a tap sends nothing.
             if (!this::merchant.isInitialized) return@setOnClickListener
             if (merchant.isFocus) {
                 showSpinIndicator(cancellable = false).setGraceTime(600).show().let { hud ->

@@ -66,7 +66,7 @@ class MerchantPageTest : AppTest() {
     @Test
     fun visitorFollowsDialsLocatesAndChats() {
         signIn("13800000005")
-        // A tap before the merchant has loaded does nothing.
+        // A tap before the merchant has loaded sends nothing.
         synchronized(Host.server) {
             Robolectric.buildActivity(MerchantActivity::class.java, Intent(app, MerchantActivity::class.java).putExtra("merchantId", "b1"))
                 .setup().get().followStateView.performClick()
