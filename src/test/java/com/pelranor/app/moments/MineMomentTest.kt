@@ -5,7 +5,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelranor.app.AppTest
 import com.pelranor.app.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -21,8 +20,8 @@ class MineMomentTest : AppTest() {
         assertEquals("五一假期营业时间调整", list.row(0).text(R.id.contentLabel))
         val icon = list.row(1).icon(R.id.lightLabel)
         list.row(1).click(R.id.lightLabel)
-        waitFor("lit") { "u1" in lights("d2") }
-        assertNotSame(icon, list.row(1).icon(R.id.lightLabel))
+        // The icon changes on the app's answer, which comes after the backend has stored the light.
+        waitFor("lit") { "u1" in lights("d2") && list.row(1).icon(R.id.lightLabel) !== icon }
         list.row(2).click(R.id.commentLabel)
         assertEquals("d1", shadowOf(screen).nextStartedActivity.getStringExtra("momentId"))
         addMoment("n1", "2024-06-01 10:00:00")
