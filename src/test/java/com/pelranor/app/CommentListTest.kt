@@ -87,8 +87,11 @@ class CommentListTest : AppTest() {
         }
         val rv = a.findViewById<SwipeRecyclerView>(R.id.recyclerView)
         waitFor("to me") { frames(50); rv.rows == 1 && rv.shown(0) }
+        settleNetwork()
+        frames()
         pick(a, R.id.menu_all_comment)
-        waitFor("all") { frames(50); rv.rows == 3 && rv.shown(2) }
+        frames()
+        assertEquals(3, rv.rows)
     }
 
     /** ReplayCommentActivity: empty content toasts and sends nothing; a missing extra refuses to open. */

@@ -54,6 +54,7 @@ class PushTest : AppTest() {
     @Test
     fun timerRegistersARegIdStoredAfterLogin() {
         signInWithIm("13800000001")
+        waitFor("retry timer") { app.countDownTimer != null }
         prefs.edit().putString("XMRegID", "later").commit()
         shadowOf(app.countDownTimer).invokeTick(0)
         waitFor("registered") { prefs.getBoolean("XMRegDone", false) }
