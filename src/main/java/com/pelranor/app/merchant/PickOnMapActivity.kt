@@ -31,6 +31,11 @@ import com.pelranor.app.R
 import kotlinx.android.synthetic.main.activity_pick_on_map.*
 
 /**
+ * Log tag string matching the activity's class name.
+ */
+private const val TAG = "PickOnMapActivity"
+
+/**
  * Pick up the address on map
  */
 class PickOnMapActivity : AppCompatActivity() {

@@ -25,6 +25,11 @@ import com.luck.picture.lib.entity.LocalMedia
 import de.hdodenhof.circleimageview.CircleImageView
 import retrofit2.Call
 
+/**
+ * Log tag named after the activity; visible only within this file.
+ */
+private const val TAG = "EditUserInfoActivity"
+
 class EditUserInfoActivity : AppCompatActivity() {
 
     private var newAvatar: LocalMedia? = null

@@ -1,6 +1,0 @@
-package com.pelranor.app.merchant
-
-/**
- * Log tag string matching the activity's class name.
- */
-private const val TAG = "PickOnMapActivity"
