@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's REST backend (can't be had here): a small HTTP server on 127.0.0.1
  * (com.sun.net.httpserver) that keeps its state in memory, seeded from backend/seed.json, and
- * serves every endpoint of rest/Api.kt, the multipart upload of CommentApi (at
+ * serves every endpoint of rest/Api.kt, the multipart upload of CommonApi (at
  * {ossOption.domain}/oss/material/{project}/uploadMaterial), the uploaded and seed files (at
  * /files/...), and the allCity list (a bare JSON array at /api/common/v1/all_city).
  *

@@ -4,7 +4,7 @@ import android.os.Looper
 import androidx.preference.PreferenceManager
 import backend.Backend
 import com.pelranor.app.model.User
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import com.tencent.imsdk.stub.ImServer
 import org.junit.Assert.fail
 import org.junit.After
@@ -80,7 +80,7 @@ abstract class AppTest {
     /** Signs [mobile] in through the app's own calls, storing what LoginActivity stores. */
     fun signIn(mobile: String): User {
         var sent = false
-        CommentApi.requestValidateCode(mobile) { ok, _, _ -> sent = ok }
+        CommonApi.requestValidateCode(mobile) { ok, _, _ -> sent = ok }
         waitFor("validate code") { sent }
         var stored = false
         User.login(mobile, Host.server.lastCode(mobile)!!) { ok, jo, _ ->

@@ -18,7 +18,7 @@ import com.pelranor.app.dashboard.MainActivity
 import com.pelranor.app.holder.calls
 import com.pelranor.app.model.InitializeInfo
 import com.pelranor.app.model.User
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import com.pelranor.app.view.hideIndicator
 import com.pelranor.app.view.showIndicator
 import com.pelranor.app.wxapi.WXEntryActivity
@@ -40,7 +40,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.requestCodeButton).setOnClickListener {
             showIndicator()
             val mobile = findViewById<EditText>(R.id.mobileField).text.toString()
-            CommentApi.requestValidateCode(mobile) { success, _, message ->
+            CommonApi.requestValidateCode(mobile) { success, _, message ->
                 hideIndicator()
                 if (success) {
                     val button = findViewById<Button>(R.id.requestCodeButton)

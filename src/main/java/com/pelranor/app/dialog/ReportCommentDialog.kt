@@ -11,7 +11,7 @@ import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.JsonObject
 import com.pelranor.app.R
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import com.kaopiz.kprogresshud.KProgressHUD
 
 /**
@@ -51,7 +51,7 @@ class ReportCommentDialog(val table: String, val objectId: String): BottomSheetD
                     show()
 
                 }.also {  hud ->
-                    CommentApi.report(
+                    CommonApi.report(
                         JsonObject().apply {
                             addProperty("table", table)
                             addProperty("table_id", objectId)
@@ -90,7 +90,7 @@ class ReportCommentDialog(val table: String, val objectId: String): BottomSheetD
             show()
         }
 
-        CommentApi.loadReportType { success, list, msg ->
+        CommonApi.loadReportType { success, list, msg ->
             hud.dismiss()
             if (success) {
                  // A successful call with a null list leaves the list unchanged.

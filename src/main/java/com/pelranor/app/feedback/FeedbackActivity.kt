@@ -14,7 +14,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.pelranor.app.R
 import com.pelranor.app.holder.showSpinIndicator
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import com.pelranor.app.view.ChooseImageVideoFragment
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.config.PictureMimeType
@@ -98,7 +98,7 @@ class FeedbackActivity : AppCompatActivity() {
 
                         // On success the HUD stays up until postFeedback dismisses it; only the
                         // failure branch dismisses it here.
-                        val call = CommentApi.uploadImages(paths) { success, imageModels, message ->
+                        val call = CommonApi.uploadImages(paths) { success, imageModels, message ->
                             if (success) {
                                 if (imageModels != null) {
                                     if (PictureMimeType.isVideo(images.first().pictureType)) {
@@ -148,7 +148,7 @@ class FeedbackActivity : AppCompatActivity() {
         // Content is stored once, so a retry sends the text from the first attempt.
         if (!body.has("content"))
             body.addProperty("content", contentField.text.toString())
-        val call = CommentApi.feedback(body) { success, _, message ->
+        val call = CommonApi.feedback(body) { success, _, message ->
             p.dismiss()
             if (success)
                 finish()

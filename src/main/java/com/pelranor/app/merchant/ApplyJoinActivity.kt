@@ -18,7 +18,7 @@ import com.google.gson.JsonObject
 import com.pelranor.app.R
 import com.pelranor.app.model.Merchant
 import com.pelranor.app.model.MerchantTag
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
@@ -233,7 +233,7 @@ class ApplyJoinActivity : AppCompatActivity() {
                             .load(media.path)
                             .into(storeFrontImageView)
                     frontImageUploadProgress.visibility = View.VISIBLE
-                    val call = CommentApi.uploadImages(listOf(media.path)) { success, data, msg ->
+                    val call = CommonApi.uploadImages(listOf(media.path)) { success, data, msg ->
                         frontImageUploadProgress.visibility = View.GONE
                         if (success) {
                             // compressPath holds the uploaded image's URL, which applyJoin sends
@@ -256,7 +256,7 @@ class ApplyJoinActivity : AppCompatActivity() {
                             .load(media.path)
                             .into(storeInsideImageView)
                     insideImageUploadProgress.visibility = View.VISIBLE
-                    val call = CommentApi.uploadImages(listOf(media.path)) { success, data, msg ->
+                    val call = CommonApi.uploadImages(listOf(media.path)) { success, data, msg ->
                         insideImageUploadProgress.visibility = View.GONE
                         if (success) {
                             media.compressPath = data?.firstOrNull()?.url

@@ -18,7 +18,7 @@ import com.pelranor.app.holder.calls
 import com.pelranor.app.holder.showSpinIndicator
 import com.pelranor.app.holder.showSuccessIndicator
 import com.pelranor.app.model.Moment
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import com.pelranor.app.view.ChooseImageVideoFragment
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.config.PictureMimeType
@@ -76,7 +76,7 @@ class PublishMomentActivity : AppCompatActivity() {
                         list.add(tmpPng.absolutePath)
                     }
                 }
-                val call = CommentApi.uploadImages(list) { success, data, message ->
+                val call = CommonApi.uploadImages(list) { success, data, message ->
                     if (success) {
                         if (data != null) {
                             if (PictureMimeType.isVideo(images.first().pictureType)) {

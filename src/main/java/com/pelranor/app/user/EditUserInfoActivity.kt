@@ -17,7 +17,7 @@ import com.google.gson.JsonObject
 import com.pelranor.app.R
 import com.pelranor.app.dialog.ConfirmDialog
 import com.pelranor.app.model.User
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
@@ -171,7 +171,7 @@ class EditUserInfoActivity : AppCompatActivity() {
                 // which updateUserInfo then sends as head_image.
                 when (newAvatar) {
                     null -> updateUserInfo(progress)
-                    else -> calls.add(CommentApi.uploadImages(listOf(newAvatar!!.cutPath)) { success, data, msg ->
+                    else -> calls.add(CommonApi.uploadImages(listOf(newAvatar!!.cutPath)) { success, data, msg ->
                         if (success) {
                             newAvatar?.compressPath = data?.firstOrNull()?.url
                             updateUserInfo(progress)

@@ -5,7 +5,7 @@ import com.pelranor.app.AppTest
 import com.pelranor.app.Host
 import com.pelranor.app.model.InitializeInfo
 import com.pelranor.app.model.Moment
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.io.File
@@ -31,7 +31,7 @@ class MomentRulesTest : AppTest() {
         waitFor("init info") { InitializeInfo.self != null }
         val files = listOf("a.png", "b.jpg").map { File(app.cacheDir, it).apply { writeText(it) } }
         var urls: List<String>? = null
-        CommentApi.uploadImages(files.map { it.path }) { ok, data, _ -> if (ok) urls = data!!.map { it.url } }
+        CommonApi.uploadImages(files.map { it.path }) { ok, data, _ -> if (ok) urls = data!!.map { it.url } }
         waitFor("upload") { urls != null }
         val stored = synchronized(Host.server) { urls!!.map { u -> Host.server.state().files.values.single { it.url == u } } }
         assertEquals(listOf("a.png image/png a.png", "b.jpg image/jpg b.jpg"), stored.map { "${it.name} ${it.contentType} ${String(it.bytes)}" })

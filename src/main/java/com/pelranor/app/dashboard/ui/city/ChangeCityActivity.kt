@@ -26,7 +26,7 @@ import com.pelranor.app.model.AllCity
 import com.pelranor.app.model.CityModel
 import com.pelranor.app.model.InitializeInfo
 import com.pelranor.app.model.SimpleCity
-import com.pelranor.app.rest.CommentApi
+import com.pelranor.app.rest.CommonApi
 
 import kotlinx.android.synthetic.main.activity_change_city.*
 
@@ -174,7 +174,7 @@ class ChangeCityActivity : AppCompatActivity() {
 
     private fun loadCity() {
         val hud = this.showSpinIndicator(cancellable = false).setGraceTime(300).show()
-        CommentApi.loadAllCity(InitializeInfo.self!!.city.allCity) { result, city, msg ->
+        CommonApi.loadAllCity(InitializeInfo.self!!.city.allCity) { result, city, msg ->
             hud.dismiss()
             if (result) {
                 // Appends rather than replaces, so this list is only correct if the load runs

@@ -17,7 +17,7 @@ import java.io.File
 /**
  * Each wrapper enqueues its call asynchronously and returns the Call so the caller can cancel it.
  */
-object CommentApi {
+object CommonApi {
 
     fun requestValidateCode(mobile: String,
                             callback: (Boolean, JsonNull?, String?) -> Unit): Call<*> {
