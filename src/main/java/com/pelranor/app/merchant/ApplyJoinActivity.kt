@@ -220,8 +220,8 @@ class ApplyJoinActivity : AppCompatActivity() {
             0x10 -> {
                 // The map picker returns the chosen PoiItem under "latlng" and a display string
                 // under "address".
-                latlng = data?.getParcelableExtra<PoiItem>("latlng")
-                storeAddressField.setText(data?.getStringExtra("address"))
+                latlng = data?.getParcelableExtra<PoiItem>(PickOnMapActivity.LATLNG)
+                storeAddressField.setText(data?.getStringExtra(PickOnMapActivity.ADDRESS))
             }
             0x11 -> {
                 // maxSelectNum(1) was requested, so only the first result is used. Nothing is

@@ -89,8 +89,8 @@ class EditMerchantInfoActivity : AppCompatActivity() {
                 16 -> {
                     // If the result has no "latlng" extra, poiItem becomes null and the
                     // coordinates are sent as JSON nulls.
-                    poiItem = data?.getParcelableExtra("latlng")
-                    addressField.setText(data?.getStringExtra("address"))
+                    poiItem = data?.getParcelableExtra(PickOnMapActivity.LATLNG)
+                    addressField.setText(data?.getStringExtra(PickOnMapActivity.ADDRESS))
                 }
             }
         }

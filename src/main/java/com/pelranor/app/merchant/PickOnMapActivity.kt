@@ -213,8 +213,7 @@ class PickOnMapActivity : AppCompatActivity() {
                     })
                     finish()
                 } else {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this@PickOnMapActivity, R.string.miss_selected_location, 0)
+                    Toast.makeText(this@PickOnMapActivity, R.string.miss_selected_location, Toast.LENGTH_SHORT)
                         .show()
                 }
             }
@@ -233,7 +232,7 @@ class PickOnMapActivity : AppCompatActivity() {
                 })
                 finish()
             } else {
-                Toast.makeText(this, R.string.miss_selected_location, 0).show()
+                Toast.makeText(this, R.string.miss_selected_location, Toast.LENGTH_SHORT).show()
             }
             true
         }

@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
@@ -22,14 +24,13 @@ class ActivityIndicator(root: View) : FrameLayout(root.context) {
         with(root.parent as ViewGroup? ?: root as ViewGroup) {
             with(layoutParams) {
                 this?.apply {
-                    // -1 is MATCH_PARENT; nothing is resized when the container has no layout
-                    // params.
-                    width = -1
-                    height = -1
+                    // Nothing is resized when the container has no layout params.
+                    width = MATCH_PARENT
+                    height = MATCH_PARENT
                 }
             }?.also { this.layoutParams = it }
             this@ActivityIndicator.addView(ProgressBar(this.context).apply {
-                layoutParams = LayoutParams(-2, -2, Gravity.CENTER)
+                layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
             })
             addView(this@ActivityIndicator)
         }

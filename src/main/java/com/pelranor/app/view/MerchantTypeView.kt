@@ -3,6 +3,7 @@ package com.pelranor.app.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
@@ -34,14 +35,14 @@ class MerchantTypeView : ConstraintLayout {
     constructor(context: Context) : super(context) {
         addView(SwitchRingView(context).apply {
             id = R.id.switchRingView
-            layoutParams = ConstraintLayout.LayoutParams(-1, -1)
+            layoutParams = ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         })
     }
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
         addView(SwitchRingView(context).apply {
             id = R.id.switchRingView
-            layoutParams = ConstraintLayout.LayoutParams(-1, -1)
+            layoutParams = ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         })
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.blankj.utilcode.util.ConvertUtils
@@ -77,7 +78,7 @@ class PictureGridView : FlexboxLayout {
             ImageView(context).apply {
                 // The layout params type must match the actual parent, which is either this
                 // flexbox or the FrameLayout wrapper.
-                layoutParams = if (holder is PictureGridView) FlexboxLayout.LayoutParams(viewWidth, viewWidth / 2) else FrameLayout.LayoutParams(-1, -1)
+                layoutParams = if (holder is PictureGridView) FlexboxLayout.LayoutParams(viewWidth, viewWidth / 2) else FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 // The click handler reads the URL and position back from these tags rather than
                 // capturing them.
                 setTag(R.id.position, 0)

@@ -6,6 +6,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -16,7 +18,7 @@ import com.pelranor.app.R
 class ServiceTagView : FrameLayout {
     private val cancelView by lazy {
         ImageView(context).apply {
-            layoutParams = LayoutParams(-2, -2, Gravity.END or Gravity.TOP)
+            layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.TOP)
             setImageResource(R.drawable.ic_cancel_gray_24dp)
             setOnClickListener {
                 (parent.parent as ViewGroup).removeView(this@ServiceTagView)
@@ -29,7 +31,7 @@ class ServiceTagView : FrameLayout {
     private val editText by lazy {
         EditText(context).apply {
             val editText = this
-            layoutParams = LayoutParams(-1, -2).apply {
+            layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = ConvertUtils.dp2px(10f)
                 // The right margin matches the top margin, leaving room for the top-end cancel
                 // icon.
@@ -61,14 +63,14 @@ class ServiceTagView : FrameLayout {
     constructor(context: Context) : super(context) {
         // Fixed 120 dp width. FlexboxLayout params mean the tag is meant to sit in a
         // FlexboxLayout.
-        layoutParams = FlexboxLayout.LayoutParams(ConvertUtils.dp2px(120f), -2)
+        layoutParams = FlexboxLayout.LayoutParams(ConvertUtils.dp2px(120f), WRAP_CONTENT)
         addView(editText)
         // Added after editText so the icon is drawn over the field's corner.
         addView(cancelView)
     }
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
-        layoutParams = FlexboxLayout.LayoutParams(ConvertUtils.dp2px(120f), -2)
+        layoutParams = FlexboxLayout.LayoutParams(ConvertUtils.dp2px(120f), WRAP_CONTENT)
         addView(editText)
         addView(cancelView)
     }

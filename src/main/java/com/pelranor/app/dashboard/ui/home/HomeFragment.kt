@@ -227,7 +227,7 @@ class HomeFragment : Fragment() {
 
                     val le = it.projection.visibleRegion.latLngBounds
                     val distance = AMapUtils.calculateLineDistance(le.northeast, le.southwest)
-                    Log.d("HomeFragment", "distance: $distance")
+                    Log.d(TAG, "distance: $distance")
                     // Half the visible diagonal, in km, becomes the search radius. A 20,000 m
                     // diagonal gives 20000 / 2 / 1000 = 10 km.
                     range = distance / 2 / 1000
@@ -636,7 +636,7 @@ class HomeFragment : Fragment() {
         // Request code 1 matches the startActivityForResult call for ChangeCityActivity.
         if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null) {
             data.getStringExtra("city")?.let {
-                Log.d("HomeFragment", "onActivityResult: city = $it")
+                Log.d(TAG, "onActivityResult: city = $it")
                 // got city, change title view
                 // attempt to get location for city
                 val lat = data.getDoubleExtra("latitude", -1.0)

@@ -254,12 +254,12 @@ class NotificationsFragment : Fragment() {
             init {
                 // mark the comment notices as read before opening the comment list
                 containerView.findViewById<View>(R.id.container).setOnClickListener {
-                    // Marks the C2C conversation with peer "notice" as read up to its last
+                    // Marks the C2C conversation with Config.kImNoticeAccount as read up to its last
                     // message. The result is only logged, and the comment list opens whether or
                     // not this succeeds, or whether the conversation exists.
                     val conv = ConversationManager.getInstance().getConversation(
                         TIMConversationType.C2C,
-                        "notice"
+                        Config.kImNoticeAccount
                     )
                     if (conv != null) {
                         conv.setReadMessage(conv.lastMsg, object : TIMCallBack {
