@@ -74,7 +74,7 @@ class AllCommentActivity : AppCompatActivity() {
                 .setGraceTime(200)
                 .show()
             // With no reply target the parent id is null, which posts a top-level comment.
-            Comment.reply(content, momentId, (replyComment)?.dynamicCommentId) { success, _, msg ->
+            Comment.reply(content, momentId, replyComment?.dynamicCommentId) { success, _, msg ->
                 waitingHud.dismiss()
                 if (success) {
                     contentField.setText(null)
@@ -116,7 +116,7 @@ class AllCommentActivity : AppCompatActivity() {
     private fun loadData() {
         if (!refreshLayout.isRefreshing) refreshLayout.isRefreshing = true
         val params = mapOf("dynamic_id" to momentId, "page" to page.toString(), "page_size" to 15.toString(), "sort" to "create_time,desc")
-        val call = com.pelranor.app.model.Comment.load(params) { success, response, msg ->
+        val call = Comment.load(params) { success, response, msg ->
             refreshLayout.isRefreshing = false
             if (success) {
                 if (response != null) {

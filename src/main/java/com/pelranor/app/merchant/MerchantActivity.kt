@@ -135,12 +135,10 @@ class MerchantActivity : AppCompatActivity() {
         }
         recyclerView.apply {
             layoutManager = LinearLayoutManager(this@MerchantActivity)
-            val params = layoutParams
             // The 78dp bottom padding with clipToPadding off lets the last items scroll above that
             // strip while rows still draw into it.
             setPadding(0, 0, 0, ConvertUtils.dp2px(78f))
             clipToPadding = false
-            layoutParams = params
             useDefaultLoadMore()
             setAutoLoadMore(true)
             setLoadMoreListener {
@@ -327,12 +325,10 @@ class MerchantActivity : AppCompatActivity() {
             "page" to page.toString(),
             "page_size" to "10",
             // no audit filter when the merchant views its own moments
-            "audit_status" to 1.let {
-                if (merchant.userInfo.userId == User.self?.userId) {
-                    ""
-                } else {
-                    "1"
-                }
+            "audit_status" to if (merchant.userInfo.userId == User.self?.userId) {
+                ""
+            } else {
+                "1"
             },
             "user_id" to merchant.userInfo.userId,
             "sort" to "create_time,desc",

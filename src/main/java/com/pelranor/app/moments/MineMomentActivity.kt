@@ -2,7 +2,6 @@ package com.pelranor.app.moments
 
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.Toast
@@ -37,10 +36,10 @@ class MineMomentActivity : AppCompatActivity() {
             onClickImage = { pos, moment ->
                 if (moment.video != null) {
                     PictureSelector.create(this@MineMomentActivity)
-                        .externalPictureVideo(moment.video!!.first().videoUrl)
+                        .externalPictureVideo(moment.video.first().videoUrl)
                 }else if (moment.image != null) {
                     PictureSelector.create(this@MineMomentActivity).themeStyle(R.style.picture_default_style)
-                        .openExternalPreview(pos, moment.image!!.map {
+                        .openExternalPreview(pos, moment.image.map {
                             LocalMedia().apply {
                                 path = it.url
                             }
@@ -50,14 +49,14 @@ class MineMomentActivity : AppCompatActivity() {
             onClickLight = { pos, tv, data ->
                 val hud = showSpinIndicator(cancellable = false).setGraceTime(500)
                     .show()
-                // A null isLike throws here. A successful call flips the flag and retints the
-                // icon: grey when off, yellow when on.
-                if (data.isLike!!) {
+                // A successful call flips the flag and retints the icon: grey when off, yellow
+                // when on.
+                if (data.isLike) {
                     val call = data.lightOff { success, nothing, msg ->
                         hud.dismiss()
-                        if (success!!) {
+                        if (success) {
                             data.isLike = false
-                            val newLight = momentAdapter.context.resources.getDrawable(R.drawable.light, momentAdapter.context.theme) as Drawable
+                            val newLight = momentAdapter.context.resources.getDrawable(R.drawable.light, momentAdapter.context.theme)
                             newLight.setTint(Color.parseColor("#C6C6C6"))
                             tv.setCompoundDrawablesWithIntrinsicBounds(
                                 newLight,
@@ -74,9 +73,9 @@ class MineMomentActivity : AppCompatActivity() {
                 } else {
                     val call = data.lightUp { success, nothing, msg ->
                         hud.dismiss()
-                        if (success!!) {
+                        if (success) {
                             data.isLike = true
-                            val newLight = momentAdapter.context.resources.getDrawable(R.drawable.light, momentAdapter.context.theme) as Drawable
+                            val newLight = momentAdapter.context.resources.getDrawable(R.drawable.light, momentAdapter.context.theme)
                             newLight.setTint(Color.parseColor("#F0F30C"))
                             tv.setCompoundDrawablesWithIntrinsicBounds(
                                 newLight,
@@ -102,13 +101,9 @@ class MineMomentActivity : AppCompatActivity() {
         }
         recyclerView.run {
             layoutManager = LinearLayoutManager(this@MineMomentActivity)
-            with(this.layoutParams) {
-                // Content draws into the 78dp bottom padding, so the last item can scroll above
-                // it.
-                setPadding(0, 0, 0, ConvertUtils.dp2px(78f))
-                clipToPadding = false
-                layoutParams = this
-            }
+            // Content draws into the 78dp bottom padding, so the last item can scroll above it.
+            setPadding(0, 0, 0, ConvertUtils.dp2px(78f))
+            clipToPadding = false
             useDefaultLoadMore()
             setLoadMoreListener {
                 loadMoment()
@@ -132,19 +127,19 @@ class MineMomentActivity : AppCompatActivity() {
         // The pull gesture already shows the indicator, so it is set only when not showing.
         if (!refreshLayout.isRefreshing)
             refreshLayout.isRefreshing = true
-        // Ten items per page, newest first, for the current user. This throws if User.self or its
-        // userId is null.
+        // Ten items per page, newest first, for the current user. This throws if User.self is
+        // null.
         Moment.load(
             mutableMapOf(
                 "page" to page.toString(),
                 "page_size" to "10",
-                "user_id" to User.self!!.userId!!,
+                "user_id" to User.self!!.userId,
                 "sort" to "create_time,desc"
             )
         )
             { success, listWrapper, msg ->
                 refreshLayout.isRefreshing = false
-                if (success!!) {
+                if (success) {
                     listWrapper?.let {
                         // Record the size before appending so the insert notification starts at
                         // the old end: with 10 items and 10 new ones, 10 rows are inserted from

@@ -27,7 +27,7 @@ class RetrofitCallback<T>(private val clientCallback: (success: Boolean, data: T
                 }
             }
         } else response.errorBody()?.run {
-            string()?.also { errMsg ->
+            string().also { errMsg ->
                 try {
                     // The error body is read as a Result; if its JSON is malformed, the parser's
                     // message is passed instead, and if it is empty, the HTTP status message.

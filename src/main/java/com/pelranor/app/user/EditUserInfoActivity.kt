@@ -52,8 +52,7 @@ class EditUserInfoActivity : AppCompatActivity() {
             setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
         }
 
-        val self = User.self
-        self?.apply {
+        User.self?.apply {
             findViewById<EditText>(R.id.usernameField).setText(nickName)
             findViewById<EditText>(R.id.descField).setText(introduction)
             if (!headImage.isNullOrEmpty()) {

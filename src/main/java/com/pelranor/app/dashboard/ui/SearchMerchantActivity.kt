@@ -128,9 +128,9 @@ class SearchMerchantActivity : AppCompatActivity() {
             fun bindData(merchant: Merchant) {
                 this.merchant = merchant
 
-                merchant.userInfo?.headImage?.let {
+                merchant.userInfo.headImage?.let {
                     if (it.isNotEmpty()) {
-                        Glide.with(avatarView).load(merchant.userInfo?.headImage).into(avatarView)
+                        Glide.with(avatarView).load(merchant.userInfo.headImage).into(avatarView)
                     } else {
                         // Clear the image so a recycled row does not keep the previous merchant's
                         // avatar.

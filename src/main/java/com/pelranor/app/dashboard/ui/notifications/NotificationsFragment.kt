@@ -67,9 +67,8 @@ class NotificationsFragment : Fragment() {
 
         // A new adapter per view keeps a recreated view from reusing the old view's list.
         adapter = MessageAdapter()
-        val listAdapter = adapter!!
 
-        recyclerView.adapter = listAdapter
+        recyclerView.adapter = adapter
         recyclerView.layoutManager =
             LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
 
@@ -121,9 +120,7 @@ class NotificationsFragment : Fragment() {
                             oldItem.type == newItem.type
                         }
                         CONVERSATION -> {
-                            val oldConversationInfo = oldItem as ConversationInfo
-                            val newConversationInfo = newItem as ConversationInfo
-                            oldConversationInfo.conversation.peer == newConversationInfo.conversation.peer
+                            oldItem.conversation.peer == newItem.conversation.peer
                         }
                         else -> false
                     }
