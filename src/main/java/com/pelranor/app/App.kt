@@ -152,17 +152,17 @@ class App : Application() {
             object : TIMCallBack {
                 override fun onSuccess() {
                     Log.d(TAG, "setOfflinePushToken onSuccess() called")
-                    val edit1 =
+                    val doneEdit =
                         PreferenceManager.getDefaultSharedPreferences(this@App).edit()
-                    edit1.putBoolean("XMRegDone", true)
-                    edit1.apply()
+                    doneEdit.putBoolean("XMRegDone", true)
+                    doneEdit.apply()
                     countDownTimer?.cancel()
                 }
 
-                override fun onError(p0: Int, p1: String?) {
+                override fun onError(code: Int, desc: String?) {
                     Log.d(
                         TAG,
-                        "setOfflinePushToken onError() called with: p0 = [$p0], p1 = [$p1]"
+                        "setOfflinePushToken onError() called with: code = [$code], desc = [$desc]"
                     )
                     // The timer is cancelled on failure too, which ends the per-minute retries.
                     countDownTimer?.cancel()

@@ -144,25 +144,25 @@ class CommentListActivity : AppCompatActivity() {
                     pageForAll = 1
                     // Read the size before clearing, because the removal notice needs the old item
                     // count.
-                    val nc = allCommentList.size
+                    val count = allCommentList.size
                     allCommentList.clear()
-                    commentAdapter.notifyItemRangeRemoved(0, nc)
+                    commentAdapter.notifyItemRangeRemoved(0, count)
                     loadAllComment()
                 }
                 Type.TO -> {
                     totalForTo = 0
                     pageForTo = 1
-                    val nc = toCommentList.size
+                    val count = toCommentList.size
                     toCommentList.clear()
-                    commentAdapter.notifyItemRangeRemoved(0, nc)
+                    commentAdapter.notifyItemRangeRemoved(0, count)
                     loadToComment()
                 }
                 Type.SENT -> {
                     totalForSent = 0
                     pageForSent = 1
-                    val nc = sentCommentList.size
+                    val count = sentCommentList.size
                     sentCommentList.clear()
-                    commentAdapter.notifyItemRangeRemoved(0, nc)
+                    commentAdapter.notifyItemRangeRemoved(0, count)
                     loadSentComment()
                 }
             }
@@ -240,13 +240,13 @@ class CommentListActivity : AppCompatActivity() {
                     totalForAll = model.total
                     allCommentList.addAll(model.data)
 
-                    val nc = allCommentList.size
+                    val count = allCommentList.size
                     // The adapter and footer are told only while this tab is shown; switchType
                     // redraws a tab when it comes back.
                     if (currentType == Type.ALL) {
                         // New items go after the ones already in the list: with 12 loaded and 12
                         // more returned, 12 items are inserted starting at position 12.
-                        commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
+                        commentAdapter.notifyItemRangeInserted(count - model.data.size, model.data.size)
                         // More pages remain while the total exceeds what is loaded: with a total
                         // of 30, 24 loaded means more; after 30 are loaded the footer stops asking.
                         recyclerView.loadMoreFinish(allCommentList.isEmpty(), model.total > allCommentList.size)
@@ -279,9 +279,9 @@ class CommentListActivity : AppCompatActivity() {
                     totalForTo = model.total
                     toCommentList.addAll(model.data)
 
-                    val nc = toCommentList.size
+                    val count = toCommentList.size
                     if (currentType == Type.TO) {
-                        commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
+                        commentAdapter.notifyItemRangeInserted(count - model.data.size, model.data.size)
                         recyclerView.loadMoreFinish(toCommentList.isEmpty(), model.total > toCommentList.size)
                     }
                 }
@@ -312,9 +312,9 @@ class CommentListActivity : AppCompatActivity() {
                     totalForSent = model.total
                     sentCommentList.addAll(model.data)
 
-                    val nc = sentCommentList.size
+                    val count = sentCommentList.size
                     if (currentType == Type.SENT) {
-                        commentAdapter.notifyItemRangeInserted(nc - model.data.size, model.data.size)
+                        commentAdapter.notifyItemRangeInserted(count - model.data.size, model.data.size)
                         recyclerView.loadMoreFinish(sentCommentList.isEmpty(), model.total > sentCommentList.size)
                     }
                 }

@@ -83,14 +83,14 @@ class ChatActivity : AppCompatActivity() {
             return
         }
         conversation.sendMessage(TIMMessage(text), object : TIMValueCallBack<TIMMessage> {
-            override fun onSuccess(p0: TIMMessage?) {
+            override fun onSuccess(message: TIMMessage?) {
                 inputField.text.clear()
                 showMessages()
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                Log.d(TAG, "sendMessage onError() called with: p0 = [$p0], p1 = [$p1]")
-                Toast.makeText(this@ChatActivity, p1, Toast.LENGTH_SHORT).show()
+            override fun onError(code: Int, desc: String?) {
+                Log.d(TAG, "sendMessage onError() called with: code = [$code], desc = [$desc]")
+                Toast.makeText(this@ChatActivity, desc, Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -84,14 +84,14 @@ class FeedbackActivity : AppCompatActivity() {
                         val paths = images.map { it.path }.toMutableList()
                         // for a video, also upload a generated thumbnail as its cover
                         if (PictureMimeType.isVideo(images.first().pictureType)) {
-                            val b = ThumbnailUtils.createVideoThumbnail(
+                            val thumbnail = ThumbnailUtils.createVideoThumbnail(
                                     images.first().path, MediaStore.Images.Thumbnails.MINI_KIND)
-                            if (b != null) {
+                            if (thumbnail != null) {
                                 // The cover goes last in paths, e.g. [clip.mp4, tmp.png], so the
                                 // last URL in the response is the cover. Without a thumbnail the
                                 // list has one entry and cover_url equals video_url.
                                 val temp = createTempFile(suffix = ".png")
-                                temp.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                                temp.outputStream().use { thumbnail.compress(Bitmap.CompressFormat.PNG, 100, it) }
                                 paths.add(temp.absolutePath)
                             }
                         }
@@ -110,9 +110,9 @@ class FeedbackActivity : AppCompatActivity() {
                                         })
                                     } else {
                                         body.add("image", JsonArray().apply {
-                                            for (it in imageModels) {
+                                            for (image in imageModels) {
                                                 add(JsonObject().apply {
-                                                    addProperty("url", it.url)
+                                                    addProperty("url", image.url)
                                                 })
                                             }
                                         })
@@ -144,12 +144,12 @@ class FeedbackActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    fun postFeedback(p : KProgressHUD) {
+    fun postFeedback(hud : KProgressHUD) {
         // Content is stored once, so a retry sends the text from the first attempt.
         if (!body.has("content"))
             body.addProperty("content", contentField.text.toString())
         val call = CommonApi.feedback(body) { success, _, message ->
-            p.dismiss()
+            hud.dismiss()
             if (success)
                 finish()
             // The server message is shown on both success and failure.

@@ -41,7 +41,7 @@ class ApplyJoinActivity : AppCompatActivity() {
 
     private var selectedTag: MerchantTag? = null
 
-    private var latlng: PoiItem? = null
+    private var poiItem: PoiItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,8 +92,8 @@ class ApplyJoinActivity : AppCompatActivity() {
                     addProperty("cityName", storeNameFeld.text.toString())
                     addProperty("address", storeAddressField.text.toString())
                     addProperty("detailed_address", storeDetailAddressField.text.trim().toString())
-                    addProperty("longitude", latlng?.latLonPoint?.longitude)
-                    addProperty("latitude", latlng?.latLonPoint?.latitude)
+                    addProperty("longitude", poiItem?.latLonPoint?.longitude)
+                    addProperty("latitude", poiItem?.latLonPoint?.latitude)
                     // Each image is sent as a one-element array of objects holding a "url"
                     // property.
                     add("inside_envs", JsonArray().apply {
@@ -220,7 +220,7 @@ class ApplyJoinActivity : AppCompatActivity() {
             0x10 -> {
                 // The map picker returns the chosen PoiItem under "latlng" and a display string
                 // under "address".
-                latlng = data?.getParcelableExtra<PoiItem>(PickOnMapActivity.LATLNG)
+                poiItem = data?.getParcelableExtra<PoiItem>(PickOnMapActivity.LATLNG)
                 storeAddressField.setText(data?.getStringExtra(PickOnMapActivity.ADDRESS))
             }
             0x11 -> {

@@ -153,14 +153,14 @@ class EditMerchantInfoActivity : AppCompatActivity() {
      * null.
      */
     private fun hasDiff() : Boolean {
-        val m = User.self!!.businessInfo!!
-        if (m.address != addressField.text.toString().trim()){
+        val merchant = User.self!!.businessInfo!!
+        if (merchant.address != addressField.text.toString().trim()){
             return true
         }
-        if (m.detailedAddress != detailsAddressField.text.toString().trim()){
+        if (merchant.detailedAddress != detailsAddressField.text.toString().trim()){
             return true
         }
-        if (m.mobile != mobileField.text.toString().trim()){
+        if (merchant.mobile != mobileField.text.toString().trim()){
             return true
         }
         return false

@@ -321,7 +321,7 @@ class MerchantActivity : AppCompatActivity() {
         if (!refreshLayout.isRefreshing) {
             refreshLayout.isRefreshing = true
         }
-        val queue = mutableMapOf(
+        val query = mutableMapOf(
             "page" to page.toString(),
             "page_size" to "10",
             // no audit filter when the merchant views its own moments
@@ -333,7 +333,7 @@ class MerchantActivity : AppCompatActivity() {
             "user_id" to merchant.userInfo.userId,
             "sort" to "create_time,desc",
         )
-        Moment.load(queue) { success, wrapper, message ->
+        Moment.load(query) { success, wrapper, message ->
             refreshLayout.isRefreshing = false
             if (success) {
                 wrapper?.apply {

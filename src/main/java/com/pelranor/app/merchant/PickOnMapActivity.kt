@@ -148,8 +148,8 @@ class PickOnMapActivity : AppCompatActivity() {
                             // Cleared for any result, including null, so camera geocoding resumes.
                             searching = false
                             if (result != null) {
-                                val addr = result.pois.firstOrNull()
-                                if (addr != null) {
+                                val firstPoi = result.pois.firstOrNull()
+                                if (firstPoi != null) {
                                     address = ""
                                     selectedItem = result.pois.firstOrNull()
                                 }

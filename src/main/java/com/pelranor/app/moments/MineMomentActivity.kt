@@ -52,7 +52,7 @@ class MineMomentActivity : AppCompatActivity() {
                 // A successful call flips the flag and retints the icon: grey when off, yellow
                 // when on.
                 if (data.isLike) {
-                    val call = data.lightOff { success, nothing, msg ->
+                    val call = data.lightOff { success, _, msg ->
                         hud.dismiss()
                         if (success) {
                             data.isLike = false
@@ -71,7 +71,7 @@ class MineMomentActivity : AppCompatActivity() {
                     }
                     calls.add(call)
                 } else {
-                    val call = data.lightUp { success, nothing, msg ->
+                    val call = data.lightUp { success, _, msg ->
                         hud.dismiss()
                         if (success) {
                             data.isLike = true
@@ -144,7 +144,7 @@ class MineMomentActivity : AppCompatActivity() {
                         // Record the size before appending so the insert notification starts at
                         // the old end: with 10 items and 10 new ones, 10 rows are inserted from
                         // position 10.
-                        var moments2 = moments.size
+                        val start = moments.size
                         moments.addAll(listWrapper.data)
                         totalMoment = it.total
                         page++
@@ -152,7 +152,7 @@ class MineMomentActivity : AppCompatActivity() {
                         if (page == 2) {
                             momentAdapter.notifyDataSetChanged()
                         } else {
-                            momentAdapter.notifyItemRangeInserted(moments2, it.data.size)
+                            momentAdapter.notifyItemRangeInserted(start, it.data.size)
                         }
                         // More pages remain while the server total exceeds what is held: a total
                         // of 23 with 20 loaded keeps load-more on; 23 of 23 ends it.

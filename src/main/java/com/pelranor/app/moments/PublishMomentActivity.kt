@@ -57,16 +57,16 @@ class PublishMomentActivity : AppCompatActivity() {
      */
     private fun onClickSave() {
         if (validContent()) {
-            val p = showSpinIndicator()
+            val hud = showSpinIndicator()
             val images = chooseImageVideoFragment.images
             if (images.isEmpty()) {
-                postMoment(p)
+                postMoment(hud)
             } else if (body.has("image") || body.has("video")) {
-                postMoment(p)
+                postMoment(hud)
             } else {
                 val list = images.map { it.path }.toMutableList()
-                val flag = PictureMimeType.isVideo(images.first().pictureType) // whether the first item is a video
-                if (flag) {
+                val isVideo = PictureMimeType.isVideo(images.first().pictureType)
+                if (isVideo) {
                     // For a video, a thumbnail is appended after the selected paths, so the upload
                     // returns the video first and the cover last.
                     val bitmap = ThumbnailUtils.createVideoThumbnail(images.first().path, MediaStore.Images.Thumbnails.MINI_KIND)
@@ -97,11 +97,11 @@ class PublishMomentActivity : AppCompatActivity() {
                                 }
                                 body.add("image", array)
                             }
-                            postMoment(p)
+                            postMoment(hud)
                         }
                     } else {
 
-                        p.dismiss()
+                        hud.dismiss()
                         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -111,17 +111,17 @@ class PublishMomentActivity : AppCompatActivity() {
     }
 
 
-    private fun postMoment(p: KProgressHUD) {
+    private fun postMoment(hud: KProgressHUD) {
         // Content is taken from the field on every attempt, so a retry sends the edited text.
-        val s = findViewById<EditText>(R.id.contentField).text.toString()
-        body.addProperty("content", s.trim())
+        val content = findViewById<EditText>(R.id.contentField).text.toString()
+        body.addProperty("content", content.trim())
         val call = Moment.publish(body) { success, _, message ->
-            p.dismiss()
+            hud.dismiss()
             if (success) {
-                val p = showSuccessIndicator()
+                val successIndicator = showSuccessIndicator()
                 // The success indicator stays for 2000 ms before the screen closes.
                 findViewById<EditText>(R.id.contentField).postDelayed({
-                    p.dismiss()
+                    successIndicator.dismiss()
                     finish()
                 }, 2000)
             } else {

@@ -14,7 +14,7 @@ private const val TAG = "XiaomiMsgReceiver"
 
 class XiaomiMsgReceiver : PushMessageReceiver() {
 
-    override fun onReceiveRegisterResult(p0: Context, commandMessage: MiPushCommandMessage) {
+    override fun onReceiveRegisterResult(context: Context, commandMessage: MiPushCommandMessage) {
         val command = commandMessage.command
         val resultCode = commandMessage.resultCode
         // Only a successful "register" command carries a regId; any other command or a non-zero
@@ -34,11 +34,11 @@ class XiaomiMsgReceiver : PushMessageReceiver() {
         }
     }
 
-    override fun onNotificationMessageClicked(p0: Context?, p1: MiPushMessage?) {
-        super.onNotificationMessageClicked(p0, p1)
-        Log.d(TAG, "onNotificationMessageClicked() called with: p0 = [$p0], p1 = [$p1]")
+    override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
+        super.onNotificationMessageClicked(context, message)
+        Log.d(TAG, "onNotificationMessageClicked() called with: context = [$context], message = [$message]")
         // With a null context no activity is opened.
-        p0?.let {
+        context?.let {
             val intent = Intent(it, MainActivity::class.java)
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

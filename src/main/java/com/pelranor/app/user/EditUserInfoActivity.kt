@@ -184,14 +184,14 @@ class EditUserInfoActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateUserInfo(p: KProgressHUD) {
+    private fun updateUserInfo(hud: KProgressHUD) {
         val params = JsonObject()
         params.addProperty("nick_name", findViewById<EditText>(R.id.usernameField).text.toString().trim())
         // Without a new avatar, the current head image is sent back unchanged.
         params.addProperty("head_image", if (newAvatar != null) newAvatar?.compressPath else User.self?.headImage)
         params.addProperty("introduction", findViewById<EditText>(R.id.descField).text.toString().trim())
         calls.add(User.updateInfo(params) { success, _, msg ->
-            p.dismiss()
+            hud.dismiss()
             saved = true
             if (success) User.refreshInfo()
 

@@ -74,7 +74,7 @@ abstract class SwipeMoreCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHe
         // True once the row has been released and settled back at offset zero.
         val isCanceled = dX == 0.0f && !isCurrentlyActive
 
-        val func = { dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean ->
+        val drawRow = { dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean ->
             super.onChildDraw(
                 canvas,
                 recyclerView,
@@ -97,7 +97,7 @@ abstract class SwipeMoreCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHe
                 canvas, itemView.right + clippedDx, itemView.top.toFloat(),
                 itemView.right.toFloat(), itemView.bottom.toFloat()
             )
-            func(clippedDx, dY, actionState, isCurrentlyActive)
+            drawRow(clippedDx, dY, actionState, isCurrentlyActive)
             return
         }
 
@@ -142,11 +142,11 @@ abstract class SwipeMoreCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHe
 
         // Both rects use the row's bounds in RecyclerView coordinates, which is the same space as
         // the listener's event.x and event.y.
-        val rightDa = RectF(
+        val deleteArea = RectF(
             itemView.right.toFloat() - buttonWidth, itemView.top.toFloat(),
             itemView.right.toFloat(), itemView.bottom.toFloat()
         )
-        val rightPi = RectF(
+        val pickArea = RectF(
             itemView.right.toFloat() - buttonWidth * 2, itemView.top.toFloat(),
             itemView.right.toFloat() - buttonWidth, itemView.bottom.toFloat()
         )
@@ -154,10 +154,10 @@ abstract class SwipeMoreCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHe
         // row. Returning false lets RecyclerView and ItemTouchHelper still handle the event.
         recyclerView.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP && lastMotionEvent == MotionEvent.ACTION_DOWN) {
-                if (rightDa.contains(event.x, event.y)) {
+                if (deleteArea.contains(event.x, event.y)) {
                     Log.d(TAG, "delete clicked")
                     onClickDelete?.invoke(viewHolder.adapterPosition)
-                } else if (rightPi.contains(event.x, event.y)) {
+                } else if (pickArea.contains(event.x, event.y)) {
                     Log.d(TAG, "pick clicked")
                     onClickPick?.invoke(viewHolder.adapterPosition)
                 }
@@ -165,7 +165,7 @@ abstract class SwipeMoreCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHe
             lastMotionEvent = event.action
             false
         }
-        func(clippedDx, dY, actionState, isCurrentlyActive)
+        drawRow(clippedDx, dY, actionState, isCurrentlyActive)
     }
 
     override fun getMovementFlags(

@@ -120,7 +120,7 @@ class ChangeCityActivity : AppCompatActivity() {
     }
 
     private fun makeCityData(sourceList: List<CityModel>): List<CityModel> {
-        var temp: CityModel? = null
+        var previous: CityModel? = null
         // Clearing in place also changes the adapter's current data, so notifyDataSetChanged must
         // follow.
         cityList.clear()
@@ -128,7 +128,7 @@ class ChangeCityActivity : AppCompatActivity() {
         sectionIndexMap["热门"] = 0
         // sortedBy is stable, so cities keep their source order within a letter.
         sourceList.sortedBy { it.initials }.forEachIndexed { index, it ->
-            if (it.initials != temp?.initials) {
+            if (it.initials != previous?.initials) {
                 cityList.add(SimpleCity(it.initials, it.initials))
                 // The map size counts the fixed key plus the headers added so far, so this is one
                 // past the header's cityList position. For A,A,B: A gives 0+1=1 and B gives 2+2=4,
@@ -136,7 +136,7 @@ class ChangeCityActivity : AppCompatActivity() {
                 sectionIndexMap[it.initials] = index + sectionIndexMap.size
             }
             cityList.add(it)
-            temp = it
+            previous = it
         }
         return cityList
     }

@@ -91,19 +91,19 @@ class HomeFragment : Fragment() {
     private lateinit var queryParam: MomentViewModel.QueryParam
 
     private val geoSearchListener = object : GeocodeSearch.OnGeocodeSearchListener {
-        override fun onGeocodeSearched(p0: GeocodeResult?, p1: Int) {
+        override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {
             spinView?.dismiss()
             spinView = null
             // Only the first geocode match is used. The spinner is dismissed even when there is
             // none.
-            p0?.geocodeAddressList?.firstOrNull()?.let { address ->
+            result?.geocodeAddressList?.firstOrNull()?.let { address ->
                 val map = requireView().findViewById<MapView>(R.id.mapView).map
                 map.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(address.latLonPoint.latitude, address.latLonPoint.longitude)))
                 requireView().findViewById<TextView>(R.id.cityLabel).text = address.city
             }
         }
 
-        override fun onRegeocodeSearched(p0: RegeocodeResult?, p1: Int) {
+        override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
         }
 
     }
@@ -173,7 +173,7 @@ class HomeFragment : Fragment() {
                 val map = requireView().findViewById<MapView>(R.id.mapView).map
                 map?.reloadMap()
 
-                localUser()
+                locateUser()
             }
         }
     }
@@ -197,10 +197,10 @@ class HomeFragment : Fragment() {
             startActivityForResult(Intent(context, ChangeCityActivity::class.java), 1)
         }
         val map = requireView().findViewById<MapView>(R.id.mapView).map
-        // localUser() runs only when the map is available, and the same holds for the listener
+        // locateUser() runs only when the map is available, and the same holds for the listener
         // setup below.
         map?.let {
-            localUser()
+            locateUser()
 
             val uiSetting = it.uiSettings
             uiSetting.isScaleControlsEnabled = false
@@ -225,8 +225,8 @@ class HomeFragment : Fragment() {
                     ).toDouble()
                     latLng = LatLng(lat, lon)
 
-                    val le = it.projection.visibleRegion.latLngBounds
-                    val distance = AMapUtils.calculateLineDistance(le.northeast, le.southwest)
+                    val bounds = it.projection.visibleRegion.latLngBounds
+                    val distance = AMapUtils.calculateLineDistance(bounds.northeast, bounds.southwest)
                     Log.d(TAG, "distance: $distance")
                     // Half the visible diagonal, in km, becomes the search radius. A 20,000 m
                     // diagonal gives 20000 / 2 / 1000 = 10 km.
@@ -350,7 +350,7 @@ class HomeFragment : Fragment() {
         momentListView.showLoading()
     }
 
-    private fun localUser() {
+    private fun locateUser() {
         val locationClient = AMapLocationClient(context)
         locationClient.setLocationListener(object : AMapLocationListener {
             override fun onLocationChanged(location: AMapLocation?) {
@@ -414,10 +414,10 @@ class HomeFragment : Fragment() {
 
     private fun setupSearchView() {
         requireView().findViewById<EditText>(R.id.searchView).setOnTouchListener(object : View.OnTouchListener {
-            override fun onTouch(p0: View?, p1: MotionEvent): Boolean {
+            override fun onTouch(view: View?, event: MotionEvent): Boolean {
                 // Consuming ACTION_DOWN opens the search screen instead of letting the field take
                 // focus and show a keyboard.
-                if (p1.action == MotionEvent.ACTION_DOWN) {
+                if (event.action == MotionEvent.ACTION_DOWN) {
                     startActivity(Intent(context, SearchMerchantActivity::class.java))
                     return true
                 }

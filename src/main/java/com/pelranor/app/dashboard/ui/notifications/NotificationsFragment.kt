@@ -212,11 +212,11 @@ class NotificationsFragment : Fragment() {
                     listOf(peer),
                     false,
                     object : TIMValueCallBack<List<TIMUserProfile>> {
-                        override fun onSuccess(p0: List<TIMUserProfile>?) {
+                        override fun onSuccess(profiles: List<TIMUserProfile>?) {
                             if (containerView.tag != peer) return
                             // Only the first profile is used. A null or empty result leaves the
                             // avatar and name as they were; a null faceUrl clears the avatar.
-                            p0?.firstOrNull()?.let {
+                            profiles?.firstOrNull()?.let {
                                 val faceUrl = it.faceUrl
                                 if (faceUrl != null) {
                                     // Nothing is drawn once the fragment has left its activity.
@@ -236,7 +236,7 @@ class NotificationsFragment : Fragment() {
 
                         // Clearing them avoids a recycled row keeping another peer's avatar, name
                         // and chat title after a failed lookup.
-                        override fun onError(p0: Int, p1: String?) {
+                        override fun onError(code: Int, desc: String?) {
                             if (containerView.tag != peer) return
                             containerView.findViewById<CircleImageView>(R.id.avatarView).setImageBitmap(null)
                             containerView.findViewById<TextView>(R.id.nameLabel).text = null
@@ -264,8 +264,8 @@ class NotificationsFragment : Fragment() {
                                 Log.d(TAG, "setReadMessage onSuccess() called")
                             }
 
-                            override fun onError(p0: Int, p1: String?) {
-                                Log.d(TAG, "setReadMessage onError() called with: p0 = [$p0], p1 = [$p1]")
+                            override fun onError(code: Int, desc: String?) {
+                                Log.d(TAG, "setReadMessage onError() called with: code = [$code], desc = [$desc]")
                             }
                         })
                     }
