@@ -50,7 +50,7 @@ object CommentKit {
 
 @Config(qualifiers = "w360dp-h720dp")
 class AllCommentTest : AppTest() {
-    /** J14: a moment's comments are listed; a comment and a reply are posted; a row opens its thread. */
+    /** A moment's comments are listed; a comment and a reply are posted; a row opens its thread. */
     @Test
     fun commentsOfAMoment() {
         signIn("13800000006")

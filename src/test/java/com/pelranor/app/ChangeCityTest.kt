@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J8: ChangeCityActivity opened from the home city label, and the map following the choice. */
+/** ChangeCityActivity opened from the home city label, and the map following the choice. */
 class ChangeCityTest : AppTest() {
     private lateinit var main: MainActivity
     private lateinit var home: HomeFragment

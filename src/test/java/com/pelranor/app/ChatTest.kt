@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class ChatTest : AppTest() {
-    /** J29: the chat opened from a merchant page lists the messages and sends typed text, not empty text; the owner answers from the messages tab. */
+    /** The chat opened from a merchant page lists the messages and sends typed text, not empty text; the owner answers from the messages tab. */
     @Test
     fun chatsWithMerchantFromItsPage() {
         val me = signInWithIm("13800000005")

@@ -39,7 +39,7 @@ class CommentListTest : AppTest() {
         a.findViewById<Toolbar>(R.id.toolbar).menu.getItem(0).actionView!!.performClick()
     }
 
-    /** J16: all / to me / sent each page and keep their own list; refresh reloads; a reply is posted from ReplayCommentActivity. */
+    /** All / to me / sent each page and keep their own list; refresh reloads; a reply is posted from ReplayCommentActivity. */
     @Test
     fun myComments() {
         signIn("13800000005")

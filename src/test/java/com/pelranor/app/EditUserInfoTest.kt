@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J21: the profile form picks and uploads an avatar and saves the fields through User.updateInfo. */
+/** The profile form picks and uploads an avatar and saves the fields through User.updateInfo. */
 class EditUserInfoTest : AppTest() {
     private fun open() = Robolectric.buildActivity(EditUserInfoActivity::class.java).setup().get()
 

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J24: a merchant's fans list; the tooltip blocks a fan, remove asks first; both drop the row. */
+/** A merchant's fans list; the tooltip blocks a fan, remove asks first; both drop the row. */
 class FansListTest : AppTest() {
     @Test
     fun blockAndRemoveFans() {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J22: feedback text and a picked image are uploaded and posted; empty text only toasts. */
+/** Feedback text and a picked image are uploaded and posted; empty text only toasts. */
 class FeedbackTest : AppTest() {
     @Test
     fun feedbackWithImagePosted() {

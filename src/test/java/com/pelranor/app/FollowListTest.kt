@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J23: the followed merchants list; delete asks, then unfollows on the server and drops the row. */
+/** The followed merchants list; delete asks, then unfollows on the server and drops the row. */
 class FollowListTest : AppTest() {
     private fun open(): FollowListActivity {
         signIn("13800000005")

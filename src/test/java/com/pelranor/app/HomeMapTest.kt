@@ -30,7 +30,7 @@ import java.time.Duration
 /** What HomeFragment asks for before it locates the device. */
 internal val homePermissions = arrayOf(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE, READ_PHONE_STATE)
 
-/** J6: the nearby-merchant map of HomeFragment against the backend and AMap stand-ins. */
+/** The nearby-merchant map of HomeFragment against the backend and AMap stand-ins. */
 class HomeMapTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity

@@ -44,7 +44,7 @@ fun AppTest.rowAt(list: RecyclerView, position: Int, rows: Int): View {
 }
 
 class MessagesTest : AppTest() {
-    /** J28: a backend comment notice and chats are listed, the notice opens my comments and is read; refetched on resume and tab show. */
+    /** A backend comment notice and chats are listed, the notice opens my comments and is read; refetched on resume and tab show. */
     @Test
     fun listsCommentNoticeAndChats() {
         signIn("13800000005")

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the Mine tab shows the profile and counts, opens each entry and re-reads the user on resume. */
+/** The Mine tab shows the profile and counts, opens each entry and re-reads the user on resume. */
 class MineProfileTest : AppTest() {
     @Test
     fun profileEntriesAndRefresh() {

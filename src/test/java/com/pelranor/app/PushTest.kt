@@ -20,7 +20,7 @@ class PushTest : AppTest() {
         waitFor { true }
     }
 
-    /** J30: on a Xiaomi device the regId becomes the IM offline push token; a tap opens MainActivity. */
+    /** On a Xiaomi device the regId becomes the IM offline push token; a tap opens MainActivity. */
     @Test
     fun xiaomiRegIdGoesToImAndTapOpensMain() {
         ShadowBuild.setBrand("Xiaomi")

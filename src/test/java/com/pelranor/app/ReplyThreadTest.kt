@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w360dp-h720dp")
 class ReplyThreadTest : AppTest() {
-    /** J15: a thread pages near its end, replies go to the comment or to a reply (then the comment again), and the count goes up. */
+    /** A thread pages near its end, replies go to the comment or to a reply (then the comment again), and the count goes up. */
     @Test
     fun thread() {
         signIn("13800000006")

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class ReportTest : AppTest() {
-    /** J17: a row's report sheet loads the types, refuses done without a choice, and posts the chosen one. */
+    /** A row's report sheet loads the types, refuses done without a choice, and posts the chosen one. */
     @Test
     fun reportComment() {
         signIn("13800000005")

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J9: SearchMerchantActivity searches by name page by page and opens the tapped merchant. */
+/** SearchMerchantActivity searches by name page by page and opens the tapped merchant. */
 class SearchMerchantTest : AppTest() {
     @Test
     fun searchPagesAndOpensMerchant() {

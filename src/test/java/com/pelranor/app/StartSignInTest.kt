@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
-/** J1 start, J2 SMS sign-in and J3 WeChat sign-in, run as a user runs them. */
+/** Start, SMS sign-in and WeChat sign-in, run as a user runs them. */
 class StartSignInTest : AppTest() {
     private val toast get() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

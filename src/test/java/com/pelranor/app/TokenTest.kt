@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J4 token refresh on a 401 and J5 sign-out. */
+/** Token refresh on a 401, and sign-out. */
 class TokenTest : AppTest() {
     private fun owner(token: String?) = synchronized(Host.server) { Host.server.state().tokens[token] }
 

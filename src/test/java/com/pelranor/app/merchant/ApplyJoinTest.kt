@@ -51,7 +51,7 @@ internal fun AppTest.pickOnMap(caller: Activity) {
     shadowOf(caller).receiveResult(asked.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
 }
 
-/** J25 and J26: applying to join, from the mine tab by audit status. */
+/** Applying to join, and the join status, from the mine tab by audit status. */
 class ApplyJoinTest : AppTest() {
     private fun openForm(intent: Intent? = null) = Robolectric.buildActivity(ApplyJoinActivity::class.java, intent).setup().get()
         .also { form -> waitFor("merchant types") { form.merchantTypeField.text.isNotEmpty() } }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J10: the merchant page as its owner and as a visitor use it. */
+/** The merchant page as its owner and as a visitor use it. */
 class MerchantPageTest : AppTest() {
     private fun open(id: String): MerchantActivity {
         val intent = Intent(app, MerchantActivity::class.java).putExtra("merchantId", id)

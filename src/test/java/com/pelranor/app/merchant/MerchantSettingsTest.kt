@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J27: merchant settings, editing the merchant's info and service tags. */
+/** Merchant settings, editing the merchant's info and service tags. */
 class MerchantSettingsTest : AppTest() {
     private inline fun <reified T : Activity> openFromSettings(row: (MerchantSettingsActivity) -> View): T {
         val settings = Robolectric.buildActivity(MerchantSettingsActivity::class.java).setup().get()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J13, J11, J12 on the follow feed, then J11 on the merchant page its avatar opens. */
+/** The follow feed with light and preview, then light on the merchant page its avatar opens. */
 class FollowFeedTest : AppTest() {
     @Test
     fun followFeed() {

@@ -63,7 +63,7 @@ internal fun View.drag(from: Float, to: Float) {
     (0..9).forEach { dispatchTouchEvent(MotionEvent.obtain(t, t + it * 10, listOf(0, 2, 1)[(it + 7) / 8], 100f, from + (to - from) * it / 9, 0)) }
 }
 
-/** J7, J11, J12 on the home feed: moments near the device, paging, refresh and the row actions. */
+/** The home feed with light and preview: moments near the device, paging, refresh and the row actions. */
 class HomeFeedTest : AppTest() {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).also { signIn("13800000005") }.setup().get()
         .also { shadowOf(it).clearNextStartedActivities() }

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J19: the merchant's own moments, waiting ones too; light, comment, refresh. */
+/** The merchant's own moments, waiting ones too; light, comment, refresh. */
 class MineMomentTest : AppTest() {
     @Test
     fun myMoments() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J20: text with pictures or a video and its cover, uploaded and published by merchant 林记面馆. */
+/** Text with pictures or a video and its cover, uploaded and published by merchant 林记面馆. */
 class PublishMomentTest : AppTest() {
     private fun published(text: String): Backend.MomentRec? =
         synchronized(Host.server) { Host.server.state().moments.values.firstOrNull { it.content == text } }
