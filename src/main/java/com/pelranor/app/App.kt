@@ -190,10 +190,10 @@ class App : Application() {
                 val fileNameArray = assets.list(dirName)
                 fileNameArray?.map {
                     val inputStream = assets.open("$dirName/$it")
-                    val cacheDir = File(getExternalFilesDir(null), dirName)
+                    val outDir = File(getExternalFilesDir(null), dirName)
                     // FileOutputStream does not create parent directories, so the folder is
                     // created first.
-                    cacheDir.mkdir()
+                    outDir.mkdir()
                     val outFile = File(getExternalFilesDir(null), "$dirName/$it")
                     val outputStream = FileOutputStream(outFile)
                     // The Kotlin copyTo is the fallback below Android Q, where FileUtils.copy is

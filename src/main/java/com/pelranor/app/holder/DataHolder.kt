@@ -25,14 +25,14 @@ val calls = mutableListOf<Call<*>>()
  * With showing = false the HUD is built but not shown, so the caller decides when to call show().
  */
 fun Activity.showSpinIndicator(text : String? = App.self.getString(R.string.please_wait), showing : Boolean = true, cancellable : Boolean = true): KProgressHUD {
-    val p = KProgressHUD.create(this)
+    val hud = KProgressHUD.create(this)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
             .setSize(160, 160)
             .setLabel(text)
             .setCancellable(cancellable)
     if (showing)
-        p.show()
-    return p
+        hud.show()
+    return hud
 }
 
 fun Activity.showSuccessIndicator(text : String = App.self.getString(R.string.publish_success)): KProgressHUD {
@@ -44,13 +44,13 @@ fun Activity.showSuccessIndicator(text : String = App.self.getString(R.string.pu
  * Same as the Activity version, but built from the fragment's context.
  */
 fun Fragment.showSpinIndicator(text : String? = App.self.getString(R.string.please_wait), show : Boolean = true): KProgressHUD {
-    val p = KProgressHUD.create(this.context)
+    val hud = KProgressHUD.create(this.context)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
             .setSize(160, 160)
             .setLabel(text)
     if (show)
-        p.show()
-    return p
+        hud.show()
+    return hud
 }
 
 fun Fragment.showSuccessIndicator(text : String = App.self.getString(R.string.publish_success)): KProgressHUD {

@@ -50,8 +50,8 @@ class EditMerchantTagsActivity : AppCompatActivity() {
             if (e.action == MotionEvent.ACTION_DOWN) {
                 // A new field is appended only when the last one has text, so touching repeatedly
                 // never stacks empty fields. Returning false lets the touch reach the children.
-                val v = container[container.childCount - 1] as ServiceTagView
-                if (v.text.isNotEmpty()) {
+                val lastTag = container[container.childCount - 1] as ServiceTagView
+                if (lastTag.text.isNotEmpty()) {
                     container.addView(ServiceTagView(this))
                 }
             }
@@ -122,7 +122,7 @@ class EditMerchantTagsActivity : AppCompatActivity() {
                 add("service_tags", newTags)
             }
             val hud = showSpinIndicator()
-            calls += User.self!!.businessInfo!!.updateTags(bodyData) { success, code, msg ->
+            calls += User.self!!.businessInfo!!.updateTags(bodyData) { success, _, msg ->
                 hud.dismiss()
                 if (success) {
                     // Setting this flag makes the next back press skip the unsaved-changes prompt.

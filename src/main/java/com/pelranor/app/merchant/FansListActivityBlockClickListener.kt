@@ -14,7 +14,7 @@ internal class FansListActivityBlockClickListener(
 
     override fun onClick(view: Tooltip) {
         val hud = outer.activity.showSpinIndicator(null, false).setGraceTime(600).show()
-        calls += User.self!!.blockFans(user.userId) { success, code, message ->
+        calls += User.self!!.blockFans(user.userId) { success, _, message ->
             hud.dismiss()
             if (success) {
                 // The position is looked up on response, because the list may have changed while

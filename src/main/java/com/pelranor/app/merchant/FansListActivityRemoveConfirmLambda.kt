@@ -13,7 +13,7 @@ internal class FansListActivityRemoveConfirmLambda(
     override fun invoke(selection: Boolean) {
         if (selection) {
             val hud = outer.activity.showSpinIndicator(null, false).setGraceTime(600).show()
-            calls += User.self!!.removeFans(user.userId) { success, code, message ->
+            calls += User.self!!.removeFans(user.userId) { success, _, message ->
                 hud.dismiss()
                 if (success) {
                     // The position is looked up when the response arrives rather than when the

@@ -25,10 +25,10 @@ class FollowListDeleteAction(private val activity: FollowListActivity) : (Mercha
                     if (success) {
                         // One index serves both removal and notifyItemRemoved, keeping list and
                         // adapter in step; the merchant must still be in dataList.
-                        val thePosition =
+                        val position =
                             activity.dataList.indexOf(merchant)
-                        activity.dataList.removeAt(thePosition)
-                        activity.adapter.notifyItemRemoved(thePosition)
+                        activity.dataList.removeAt(position)
+                        activity.adapter.notifyItemRemoved(position)
                     } else {
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                     }

@@ -550,10 +550,10 @@ class HomeFragment : Fragment() {
             // Picks the background suffix from the tag's four thresholds. With light = [10, 20,
             // 30, 40], a value of 5 gives "_5", 25 gives "_3", and 40 or more gives "_1". A
             // negative value matches none of the ranges and also gets "_1".
-            light >= 0 && currentType.light[0].toInt() > light -> available[0]
-            currentType.light[0].toInt() <= light && currentType.light[1].toInt() > light -> available[1]
-            currentType.light[1].toInt() <= light && currentType.light[2].toInt() > light -> available[2]
-            currentType.light[2].toInt() <= light && currentType.light[3].toInt() > light -> available[3]
+            light >= 0 && currentType.light[0] > light -> available[0]
+            currentType.light[0] <= light && currentType.light[1] > light -> available[1]
+            currentType.light[1] <= light && currentType.light[2] > light -> available[2]
+            currentType.light[2] <= light && currentType.light[3] > light -> available[3]
             else -> available.last()
         }
     }
