@@ -151,7 +151,7 @@ class PickOnMapActivity : AppCompatActivity() {
                                 val firstPoi = result.pois.firstOrNull()
                                 if (firstPoi != null) {
                                     address = ""
-                                    selectedItem = result.pois.firstOrNull()
+                                    selectedItem = firstPoi
                                 }
                                 // Replaced even when empty; selectedItem then keeps its previous
                                 // value.
